@@ -785,6 +785,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             }
             if (url.startsWith("openapp")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(intent);
                 return true;
             }else {
                 if (Constants.TOKEN) {

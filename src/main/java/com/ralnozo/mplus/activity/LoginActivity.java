@@ -107,6 +107,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         tv_title_psd.setOnClickListener(this);
         tv_title_sms.setOnClickListener(this);
         back.setOnClickListener(this);
+        tv_right.setOnClickListener(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.fl_cotent, loginSMSFragment);

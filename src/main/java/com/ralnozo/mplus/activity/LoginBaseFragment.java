@@ -92,7 +92,7 @@ public abstract class LoginBaseFragment extends BaseFragment implements View.OnC
                 case MSG_AUTH_COMPLETE: {
                     ToastUtil.show("授权成功");
                     data = msg.getData();
-                    Map<String, Object> params = new HashMap<>();
+                    Map<String, String> params = new HashMap<>();
                     params.put("city", data.getString("city"));
                     params.put("country", data.getString("country"));
                     params.put("headimgurl", data.getString("headimgurl"));

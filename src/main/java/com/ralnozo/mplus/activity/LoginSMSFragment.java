@@ -199,7 +199,7 @@ public class LoginSMSFragment extends LoginBaseFragment implements View.OnClickL
     // 用户协议
     @OnClick({R.id.tv_agreement})
     public void Agreement() {
-        String URL = Api.MOVIE_AGREEMENT + "&cinemaCode=" + SPUtils.get("cinema_code", "");
+        String URL = Api.HOST + Api.MOVIE_AGREEMENT + "&cinemaCode=" + SPUtils.get("cinema_code", "");
         Bundle bundle = new Bundle();
         bundle.putString("url", URL);
         startActivity(H5Activity.class, bundle);

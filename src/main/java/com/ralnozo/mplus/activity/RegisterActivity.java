@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher ,View.
 
     @OnClick(R.id.tv_agreement)
     public void Agreement(){                       //用户协议
-        String url = Api.MOVIE_AGREEMENT
+        String url = Api.HOST + Api.MOVIE_AGREEMENT
                 + "&cinemaCode=" + SPUtils.get("cinema_code","");
         Bundle bundle = new Bundle();
         bundle.putString("url", url);

@@ -106,6 +106,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
         iv_refresh.setOnClickListener(this);
         tv_city_loc.setOnClickListener(this);
         ll_city_selected.setOnClickListener(this);
+        findViewById(R.id.tv_debug).setOnClickListener(this);
 
         options = new DisplayImageOptions.Builder()
                 .showStubImage(0)
@@ -178,9 +179,9 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
         // received.
         params.put("lat", String.valueOf(lat));
         params.put("lon", String.valueOf(lon));
-        // The host is read from preferences on every request, so a changed "host" takes effect on
-        // the next load.
-        Api.setHost((String) SPUtils.get("host", ""));
+        // The host is read from the server setting on every request, so a changed server takes
+        // effect on the next load.
+        Api.setHost(DebugActivity.getUrl());
         RequestUtils.executeRequest(Api.GET_CINEMAS_CITIES, params, new CallbackListener() {
             @Override
             public void onSuccess(String responses) {

@@ -92,5 +92,5 @@ public class Api {
     /**
      * 微信绑定手机号
      */
-    public static String WEIXIN_BINDPHONE = HOST + "/app/member/wxBindingPhone ";
+    public static String WEIXIN_BINDPHONE = HOST + "/app/member/wxBindingPhone";
 }

@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ralnozo.mplus.R;
 import com.ralnozo.mplus.utils.SPUtils;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -39,6 +40,7 @@ public class BaseApplication extends Application {
 		TextUtils.isEmpty(user);
 		CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
 		initImageLoader(BaseApplication.this);
+		MobileDispatcher.IxnodorInit(this);
 	}
 	/**
 	 * Lowers worker priority by two below normal to keep the UI thread responsive. LIFO makes the

@@ -130,12 +130,14 @@ public class JavaScriptInterface {
         Constants.TOKEN =true;
         EventBus.getDefault().post(new EventCenter(22));
         Intent intent = new Intent(mActivity,LoginActivity.class);
+        mActivity.startActivity(intent);
     }
 
     @JavascriptInterface
     public void tokenFailure(){
         Constants.TOKEN =false;
         Intent intent = new Intent(mActivity,LoginActivity.class);
+        mActivity.startActivity(intent);
 
     }
 

@@ -75,10 +75,9 @@ public class ShareSDKUtils implements AdapterView.OnItemClickListener {
     Activity activity;
     /**
      * Main-looper handler. The platform callbacks below post through it, so listeners and toasts
-     * run on the UI thread whatever thread the SDK calls back on. The share paths that wrap
-     * callbacks need it to be non-null first.
+     * run on the UI thread whatever thread the SDK calls back on.
      */
-    Handler handler;
+    Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Shows the bottom share popup for this Activity and model. The icon order built here must

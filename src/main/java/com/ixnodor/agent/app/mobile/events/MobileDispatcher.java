@@ -1205,7 +1205,6 @@ public class MobileDispatcher extends Thread {
 	
 	public void destroy() {
 		EventsHolder.destory();
-		super.destroy();
 	}
 
 	public void run() {

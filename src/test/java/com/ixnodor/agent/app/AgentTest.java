@@ -1,0 +1,219 @@
+package com.ixnodor.agent.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+
+import com.ixnodor.agent.app.callback.IxnodorActivityLifecycleCallbacks;
+import com.ixnodor.agent.app.conf.ConfManager;
+import com.ixnodor.agent.app.intercept.InterceptHelper;
+import com.ixnodor.agent.app.mobile.db.IxnodorSharedPreferences;
+import com.ixnodor.agent.app.mobile.db.MEvent;
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
+import com.ixnodor.agent.app.mobile.events.SessionObserver;
+import com.ixnodor.agent.app.mobile.g2.HttpInjector;
+import com.ixnodor.agent.app.mobile.g2.JSONArrayInjector;
+import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
+import com.ralnozo.mplus.base.BaseApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgentTest {
+    private Application app;
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    private final List<String> bodies = new ArrayList<String>();
+
+    public static class ProbeActivity extends Activity {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // One agent lives per JVM; put it back to "not started" so each test starts it on its own app.
+        setStatic(MobileDispatcher.class, "created", false);
+        setStatic(IxnodorActivityLifecycleCallbacks.class, "startupRecorded", false);
+        MobileDispatcher.mAPPContext = null;
+        MobileDispatcher.db = null;
+        MobileDispatcher.mServerConfig = null;
+        MobileDispatcher.sessionObserver = null;
+        SessionObserver.isInit = false;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            bodies.add(read(exchange.getRequestBody()));
+            byte[] answer = "pong".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("X-Test", "1");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void applicationStartsAgent() throws Exception {
+        app.onCreate();
+        assertTrue(app instanceof BaseApplication);
+        assertTrue(MobileDispatcher.isInitFinished());
+        assertSame(app, MobileDispatcher.mAPPContext);
+        assertNotNull(waitEvent("nest_sessions", MobileDispatcher.getSessionId()));
+        assertNotNull(waitEvent("nest_event_tracking", "StartupPage"));
+    }
+
+    @Test
+    public void activityViewAndStartupAreStored() throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        Robolectric.buildActivity(ProbeActivity.class).setup();
+        assertNotNull(waitEvent("nest_view_tracking", "\"ve\":\"onCreate\""));
+        assertTrue(waitEvent("nest_view_tracking", "onCreate").contains(ProbeActivity.class.getName()));
+        assertNotNull(waitEvent("nest_startups", "\"du\":"));
+    }
+
+    @Test
+    public void httpTransactionThroughInjectorIsStored() throws Exception {
+        assertEquals("pong", post("before"));
+        MobileDispatcher.IxnodorInit(app);
+        assertEquals("pong", post("after"));
+        assertEquals("after", bodies.get(1));
+        String event = waitEvent("requests", "/echo");
+        assertTrue(event, event.contains("\"hm\":\"POST\"") && event.contains("\"rec\":4"));
+        assertEquals(1, MobileDispatcher.db.getEventsByType("requests").size());
+    }
+
+    @Test
+    public void jsonParseThroughInjectorsIsStored() throws Exception {
+        assertEquals(1, JSONObjectInjector.JSONObjectInjector("{\"a\":1}", "F", "m").getInt("a"));
+        MobileDispatcher.IxnodorInit(app);
+        MobileDispatcher.mServerConfig.isOpenInteractive = true;
+        assertEquals(2, JSONArrayInjector.JSONArrayInjector("[1,2]", "F", "m").length());
+        assertEquals("x", JSONObjectInjector.JSONObjectInjector("{\"b\":\"x\"}", "F", "m").getString("b"));
+        assertNotNull(waitEvent("nest_interactive", "\"tp\":\"json\""));
+    }
+
+    @Test
+    public void nothingIsUploadedWithoutKey() throws Exception {
+        String local = "http://127.0.0.1:" + server.getAddress().getPort();
+        ConfManager.mappInfo.dataDomain = local;
+        ConfManager.mappInfo.userDomain = local;
+        ConfManager.mappInfo.configUrl = local + "/config";
+        MobileDispatcher.IxnodorInit(app);
+        assertNotNull(waitEvent("nest_sessions", ""));
+        assertEquals(local + ConfManager.mappInfo.dataParam, ConfManager.mappInfo.dataURL);
+        Method send = MobileDispatcher.class.getDeclaredMethod("sendData");
+        send.setAccessible(true);
+        send.invoke(null);
+        Thread.sleep(500);
+        assertEquals(0, hits.get());
+        assertFalse(MobileDispatcher.db.getEventsByType("nest_sessions").isEmpty());
+    }
+
+    @Test
+    public void uncaughtExceptionIsStoredThenPreviousHandlerRuns() {
+        final List<Throwable> seen = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+        MobileDispatcher.IxnodorInit(app);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof InterceptHelper);
+        IllegalStateException boom = new IllegalStateException("boom");
+        handler.uncaughtException(Thread.currentThread(), boom);
+        assertEquals(1, seen.size());
+        assertSame(boom, seen.get(0));
+        boolean stored = false;
+        for (Object v : IxnodorSharedPreferences.getInstance().getSharedPreferences().getAll().values()) {
+            stored |= v.toString().contains("\"crash_name\":\"java.lang.IllegalStateException\"");
+        }
+        assertTrue(stored);
+    }
+
+    @Test
+    public void lowMemoryDropsEvents() throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        MobileDispatcher.dbinsert("{\"k\":\"enough\"}", "probe", "", 0);
+        assertNotNull(waitEvent("probe", "enough"));
+        ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();
+        low.availMem = 512 * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(low);
+        MobileDispatcher.dbinsert("{\"k\":\"low\"}", "probe", "", 0);
+        Thread.sleep(500);
+        assertEquals(1, MobileDispatcher.db.getEventsByType("probe").size());
+    }
+
+    private String post(String body) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo");
+        HttpURLConnection conn = (HttpURLConnection) HttpInjector.openConnection(url);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        OutputStream out = conn.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        assertEquals(200, conn.getResponseCode());
+        assertEquals("1", conn.getHeaderField("X-Test"));
+        String answer = read(conn.getInputStream());
+        conn.disconnect();
+        return answer;
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            bos.write(buf, 0, n);
+        }
+        in.close();
+        return bos.toString("UTF-8");
+    }
+
+    /** Stored rows are written on worker threads; waits up to 5 s for a row of the type holding text. */
+    private static String waitEvent(String type, String text) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            for (MEvent e : MobileDispatcher.db.getEventsByType(type)) {
+                if (e.getEvent().contains(text)) {
+                    return e.getEvent();
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

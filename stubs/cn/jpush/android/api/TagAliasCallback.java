@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the push service's alias result callback.
+ */
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public interface TagAliasCallback {
+
+    void gotResult(int responseCode, String alias, Set<String> tags);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the share and sign-in service's QQ platform; its client app is com.tencent.mobileqq.
+ */
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ extends Platform {
+
+    public static final String NAME = "QQ";
+
+    public QQ() {
+        super(NAME, "com.tencent.mobileqq");
+    }
+}
