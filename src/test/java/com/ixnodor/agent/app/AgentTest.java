@@ -144,9 +144,11 @@ public class AgentTest {
     @Test
     public void uncaughtExceptionIsStoredThenPreviousHandlerRuns() {
         final List<Throwable> seen = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
         MobileDispatcher.IxnodorInit(app);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(original);
         assertTrue(handler instanceof InterceptHelper);
         IllegalStateException boom = new IllegalStateException("boom");
         handler.uncaughtException(Thread.currentThread(), boom);
