@@ -34,6 +34,7 @@ public class BackendServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private Map<String, String> lastParams;
 
     private static class Refusal extends RuntimeException {
         Refusal(String desc) {
@@ -69,6 +70,11 @@ public class BackendServer {
         server.stop(0);
     }
 
+    /** The form fields of the last request. */
+    public synchronized Map<String, String> getLastParams() {
+        return lastParams;
+    }
+
     /** The code issued for this phone and verifyCode type, null once used or never issued. */
     public synchronized String getCode(String phone, String type) {
         return codes.get(type + ":" + phone);
@@ -89,6 +95,7 @@ public class BackendServer {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/").trim();
             Map<String, String> p = params(ex);
+            lastParams = p;
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             if ("GET".equals(ex.getRequestMethod())) {
                 if (path.endsWith("/page") && data.getJSONObject("pages").containsKey(p.get("pagePath"))) {
