@@ -1,6 +1,5 @@
 package com.brarizo.mobile;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,12 +13,12 @@ import com.brarizo.mobile.utils.SaveUtils;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -37,7 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
 public class BfdAgentTest {
 
     private static TrackingServer server;
@@ -56,6 +54,12 @@ public class BfdAgentTest {
     @After
     public void tearDown() {
         Configuration.getInstance().setCacheLimit(5000);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     @Test
@@ -160,21 +164,21 @@ public class BfdAgentTest {
             startSdk(); // installs the SDK's CrashHandler
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                     new IllegalStateException(message));
+            assertTrue(queued("bfd_cached_error_", message));
+
+            startSdk(); // the next start
+            waitFor(() -> {
+                for (JSONObject event : server.getEvents()) {
+                    if ("MError".equals(event.getString("actionname")) && event.getString("error").contains(message)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            assertFalse(queued("bfd_cached_error_", message));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
-        assertTrue(queued("bfd_cached_error_", message));
-
-        startSdk(); // the next start
-        waitFor(() -> {
-            for (JSONObject event : server.getEvents()) {
-                if ("MError".equals(event.getString("actionname")) && event.getString("error").contains(message)) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        assertFalse(queued("bfd_cached_error_", message));
     }
 
     /** Starts the SDK as a new process would, and waits until its first event has arrived. */

@@ -40,9 +40,9 @@ public class DeviceUtils {
         } catch (Exception e) {
             BFDLog.developLog(e, "%s catch error", e.toString());
         }
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        operator = tm.getNetworkOperatorName();
         if (BFDUtils.checkPermission(context, "android.permission.READ_PHONE_STATE")) {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            operator = tm.getNetworkOperatorName();
             try {
                 imei = tm.getDeviceId();
                 imsi = tm.getSubscriberId();
