@@ -75,6 +75,11 @@ public class BackendServer {
         return lastParams;
     }
 
+    /** Sets the version name that getVersion answers with. */
+    public synchronized void setVersionName(String versionName) {
+        data.getJSONObject("version").put("versionName", versionName);
+    }
+
     /** The code issued for this phone and verifyCode type, null once used or never issued. */
     public synchronized String getCode(String phone, String type) {
         return codes.get(type + ":" + phone);
