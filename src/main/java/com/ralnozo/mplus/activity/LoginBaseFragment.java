@@ -20,7 +20,7 @@ public abstract class LoginBaseFragment extends BaseFragment implements View.OnC
 
     CallbackListener callbackListener;
 
-    public Bundle data;
+    public static Bundle data;
 
     private static final int MSG_SMSSDK_CALLBACK = 1;
     private static final int MSG_AUTH_CANCEL = 2;

@@ -1,11 +1,13 @@
 package com.ralnozo.mplus.utils;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
+import com.ralnozo.mplus.activity.LoginBaseFragment;
 import com.ralnozo.mplus.api.Api;
 import com.ralnozo.mplus.api.RequestUtils;
 import com.ralnozo.mplus.bean.EventCenter;
@@ -54,6 +56,12 @@ public class WinXinAuthorize implements PlatformActionListener {
         params.put("sex", String.valueOf(res.get("sex")));
         params.put("unionid", platform.getDb().get("unionid"));
         params.put("openid", String.valueOf(res.get("openid")));
+        Bundle data = new Bundle();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            data.putString(entry.getKey(), entry.getValue());
+        }
+        data.putString("nickName", params.get("nickname"));
+        LoginBaseFragment.data = data;
         handler.post(new Runnable() {
             @Override
             public void run() {
