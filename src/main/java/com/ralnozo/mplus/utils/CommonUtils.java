@@ -9,7 +9,6 @@ import com.ralnozo.mplus.base.BaseApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -89,15 +88,9 @@ public class CommonUtils {
     public static String getAssetsCacheFile(Context context, String fileName) {
         File cacheFile = new File(context.getCacheDir(), fileName);
         try {
-            InputStream in = context.getAssets().open(fileName);
             OutputStream out = new FileOutputStream(cacheFile);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileUtils.copy(context.getAssets().open(fileName), out);
             out.close();
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MediaUtility {
@@ -39,15 +38,9 @@ public class MediaUtility {
         }
         File copy = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis());
         try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
             OutputStream out = new FileOutputStream(copy);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileUtils.copy(context.getContentResolver().openInputStream(uri), out);
             out.close();
-            in.close();
             return copy.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
