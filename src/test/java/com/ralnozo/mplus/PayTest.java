@@ -1,6 +1,8 @@
 package com.ralnozo.mplus;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -8,6 +10,12 @@ import com.alipay.sdk.app.PayTask;
 import com.ralnozo.mplus.activity.SelectCityActivity;
 import com.ralnozo.mplus.activity.SplashActivity;
 import com.ralnozo.mplus.interf.JavaScriptInterface;
+import com.ralnozo.mplus.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.a.a;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.unionpay.UPPayAssistEx;
 
 import org.junit.Before;
@@ -21,6 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The page pays through the bridge: Alipay on its own thread, WeChat Pay, UnionPay through its pay screen. */
@@ -50,6 +59,22 @@ public class PayTest extends AppTestBase {
         assertEquals(10, started.requestCode);
         Activity pay = Robolectric.buildActivity(com.unionpay.uppay.PayActivity.class, started.intent).setup().get();
         shadowMain.receiveResult(started.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+    }
+
+    /** Plays the WeChat app: starts the pay result screen with a PayResp, signed as the SDK's handleIntent checks. */
+    private void answerWeChat(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        Intent intent = new Intent().setClassName(main, WXPayEntryActivity.class.getName()).putExtras(bundle)
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+                .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+                .putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+                .putExtra(ConstantsAPI.CHECK_SUM, a.a(null, Build.SDK_INT, "com.tencent.mm"));
+        ShadowToast.reset();
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup().get().isFinishing());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
     }
 
     private void alipay() {
@@ -91,6 +116,16 @@ public class PayTest extends AppTestBase {
         UPPayAssistEx.setNextResult("success");
         page.uppay("tn3");
         answerUnionPay();
+        assertEquals("javascript:paySuccess('支付成功')", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void weChatAnswerReachesThePage() {
+        answerWeChat(BaseResp.ErrCode.ERR_USER_CANCEL);
+        assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+        assertFalse(web.getLastLoadedUrl().contains("paySuccess"));
+        answerWeChat(BaseResp.ErrCode.ERR_OK);
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:paySuccess('支付成功')", web.getLastLoadedUrl());
     }
 }
