@@ -16,30 +16,30 @@ import org.w3c.dom.Element;
  * init is kept: init fills them in place from the asset config and never replaces them.
  */
 public class ConfManager {
-    // assets 中的配置文件
-    public static final String CONF_FILE = "ixnodor.xml";
+	// assets 中的配置文件
+	public static final String CONF_FILE = "ixnodor.xml";
 
-    public static MAppInfo mappInfo = new MAppInfo();
-    public static MGeneral mgeneral = new MGeneral();
-    public static MRecordInfo mrecord = new MRecordInfo();
-    public static AtomicBoolean debug = new AtomicBoolean(false);
+	public static MAppInfo mappInfo = new MAppInfo();
+	public static MGeneral mgeneral = new MGeneral();
+	public static MRecordInfo mrecord = new MRecordInfo();
+	public static AtomicBoolean debug = new AtomicBoolean(false);
 
-    /**
-     * Without the asset file every model keeps its defaults; the upload URLs are built either way.
-     */
-    public static void init(AssetManager assets) {
-        Element root = null;
-        try {
-            InputStream in = assets.open(CONF_FILE);
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            in.close();
-        } catch (Exception e) {
-            CLog.i("[IXNODOR]", "No asset config, defaults are used.");
-        }
-        if (root != null) {
-            mgeneral.parse(root);
-            mrecord.parse(root);
-        }
-        mappInfo.parse(root != null ? root.getChildNodes() : null);
-    }
+	/**
+	 * Without the asset file every model keeps its defaults; the upload URLs are built either way.
+	 */
+	public static void init(AssetManager assets) {
+		Element root = null;
+		try {
+			InputStream in = assets.open(CONF_FILE);
+			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+			in.close();
+		} catch (Exception e) {
+			CLog.i("[IXNODOR]", "No asset config, defaults are used.");
+		}
+		if (root != null) {
+			mgeneral.parse(root);
+			mrecord.parse(root);
+		}
+		mappInfo.parse(root != null ? root.getChildNodes() : null);
+	}
 }

@@ -8,6 +8,6 @@ import org.w3c.dom.Node;
  */
 public class MExtensionBase extends MModel {
 
-    public void parse(Node node) {
-    }
+	public void parse(Node node) {
+	}
 }
