@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.loadUrl(Api.LOGIN);
+                    mWebView.loadUrl(Api.HOST + Api.LOGIN);
                 }
             });
 

@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,8 +109,11 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void passwordLoginStoresMemberAndTellsThePage() {
+    public void passwordLoginStoresMemberAndTellsThePage() throws Exception {
         LoginActivity login = openLogin();
+        String loginPage = server.getUrl() + "/page?pagePath=member/login";
+        assertEquals(loginPage, page());
+        assertEquals(200, ((HttpURLConnection) new URL(loginPage).openConnection()).getResponseCode());
         passwordLogin(login, "13800138000", "abc12345");
         assertSignedIn(login, "13800138000");
     }

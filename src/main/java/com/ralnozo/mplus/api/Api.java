@@ -23,7 +23,7 @@ public class Api {
         return FRISTIP;
     }
 
-    public static String LOGIN = "http://192.168.61.138:8081/yinghe-app/page?pagePath=member/login";
+    public static String LOGIN = HOST + "/page?pagePath=member/login";
 
     public static String getSystemInfo() {
         return "https://api.service.example/mplus/app/System/getsysteminfo";
