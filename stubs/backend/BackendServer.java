@@ -160,13 +160,13 @@ public class BackendServer {
                 if ("2".equals(type) && member(phone) == null) throw new Refusal("该手机号未注册");
                 String code = String.format("%06d", random.nextInt(1000000));
                 codes.put(type + ":" + phone, code);
-                return code;
+                return "";
             }
             case "member/register": {
                 String phone = phone(p);
                 if (member(phone) != null) throw new Refusal("该手机号已注册");
                 String password = required(p, "memberPassword", "请输入密码");
-                useCode("0", phone, null);
+                useCode("0", phone, p.get("verifyCode"));
                 JSONObject m = newMember(phone);
                 m.put("password", password);
                 return view(m);
@@ -190,7 +190,7 @@ public class BackendServer {
                 JSONObject m = member(phone);
                 if (m == null) throw new Refusal("该手机号未注册");
                 String password = required(p, "newPassword", "请输入新密码");
-                useCode("2", phone, null);
+                useCode("2", phone, p.get("verifyCode"));
                 m.put("password", password);
                 return "";
             }
@@ -205,11 +205,11 @@ public class BackendServer {
                 String phone = phone(p);
                 String unionid = p.get("unionid");
                 if (empty(unionid) && empty(p.get("openid"))) throw new Refusal("微信授权信息缺失，请重新授权");
+                useCode("3", phone, p.get("verifyCode"));
                 JSONObject m = member(phone);
                 if (m != null && !empty(m.getString("unionid")) && !m.getString("unionid").equals(unionid)) {
                     throw new Refusal("该手机号已绑定其他微信");
                 }
-                useCode("3", phone, p.get("verifyCode"));
                 if (m == null) {
                     m = newMember(phone);
                     m.put("memberName", p.get("nickname"));
@@ -332,11 +332,11 @@ public class BackendServer {
         return user;
     }
 
-    /** Uses up the code issued for phone and type; given is null where the app checked it itself. */
+    /** Uses up the code issued for phone and type when given is that code. */
     private void useCode(String type, String phone, String given) {
         String code = codes.get(type + ":" + phone);
         if (code == null) throw new Refusal("请先获取验证码");
-        if (given != null && !given.equals(code)) throw new Refusal("验证码错误");
+        if (!code.equals(given)) throw new Refusal("验证码错误");
         codes.remove(type + ":" + phone);
     }
 

@@ -91,13 +91,13 @@ public class LoginTest extends AppTestBase {
         assertEquals("javascript:loginSuccess('" + user + "')", page());
     }
 
-    /** Asks for a login code on the SMS tab and waits until the app holds it. */
+    /** Asks for a login code on the SMS tab and, once the app has the answer, reads the SMS the server sent. */
     private String smsCode(LoginActivity login, String phone) {
         login.findViewById(R.id.tv_title_sms).performClick();
         ((TextView) in(login, LoginSMSFragment.class, R.id.edit_phone)).setText(phone);
         in(login, LoginSMSFragment.class, R.id.tv_getcode).performClick();
         Fragment sms = fragment(login, LoginSMSFragment.class);
-        waitFor(() -> !"".equals(ReflectionHelpers.getField(sms, "mCode")));
+        waitFor(() -> phone.equals(ReflectionHelpers.getField(sms, "mPhone")));
         return server.getCode(phone, "3");
     }
 
@@ -152,8 +152,9 @@ public class LoginTest extends AppTestBase {
         String code = smsCode(login, "13800138000");
         smsLogin(login, "13800138000", code, false);
         toastIs(login.getString(R.string.tip_right_protocol));
-        smsLogin(login, "13800138000", code.equals("000000") ? "111111" : "000000", true);
+        smsLogin(login, "13800138000", RegisterTest.wrong(code), true);
         toastIs("验证码错误");
+        assertEquals(RegisterTest.wrong(code), server.getLastParams().get("verifyCode"));
         smsLogin(login, "13900139000", code, true);
         toastIs("手机号变化请重新获取验证码");
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,6 +26,7 @@ import static com.ralnozo.mplus.LoginTest.openLogin;
 import static com.ralnozo.mplus.LoginTest.passwordLogin;
 import static com.ralnozo.mplus.LoginTest.toastIs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +38,16 @@ public class RegisterTest extends AppTestBase {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    /** Asks the screen for a code and waits until it holds the one the server sent. */
+    /** Asks the screen for a code and, once the screen has the answer, reads the SMS the server sent. */
     private String code(Activity screen, String phone, String type) {
         type(screen, R.id.edit_phone, phone);
         screen.findViewById(R.id.tv_getcode).performClick();
-        waitFor(() -> server.getCode(phone, type) != null
-                && server.getCode(phone, type).equals(ReflectionHelpers.getField(screen, "mCode")));
+        waitFor(() -> phone.equals(ReflectionHelpers.getField(screen, "mPhone")));
         return server.getCode(phone, type);
+    }
+
+    static String wrong(String code) {
+        return code.equals("000000") ? "111111" : "000000";
     }
 
     @Test
@@ -59,9 +63,15 @@ public class RegisterTest extends AppTestBase {
                 + SPUtils.get("cinema_code", ""), url);
         assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h1>用户协议</h1>"));
 
-        type(register, R.id.edit_code, code(register, "13700137000", "0"));
+        String code = code(register, "13700137000", "0");
+        type(register, R.id.edit_code, wrong(code));
         type(register, R.id.edit_password, "pass1234");
         ((CheckBox) register.findViewById(R.id.ck_isOk)).setChecked(true);
+        register.findViewById(R.id.btn_register).performClick();
+        toastIs("验证码错误");
+        assertEquals(wrong(code), server.getLastParams().get("verifyCode"));
+        assertNull(server.getMember("13700137000"));
+        type(register, R.id.edit_code, code);
         register.findViewById(R.id.btn_register).performClick();
         waitFor(register::isFinishing);
         assertEquals("pass1234", server.getMember("13700137000").getString("password"));
@@ -76,9 +86,15 @@ public class RegisterTest extends AppTestBase {
         LoginActivity login = openLogin();
         in(login, LoginPasswordFragment.class, R.id.tv_forget).performClick();
         LoginValidateActivity reset = next(login, LoginValidateActivity.class);
-        type(reset, R.id.edit_code, code(reset, "13800138000", "2"));
+        String code = code(reset, "13800138000", "2");
+        type(reset, R.id.edit_code, wrong(code));
         type(reset, R.id.edit_password, "newpass88");
         type(reset, R.id.edit_password_confirm, "newpass88");
+        reset.findViewById(R.id.tv_next).performClick();
+        toastIs("验证码错误");
+        assertEquals(wrong(code), server.getLastParams().get("verifyCode"));
+        assertEquals("abc12345", server.getMember("13800138000").getString("password"));
+        type(reset, R.id.edit_code, code);
         reset.findViewById(R.id.tv_next).performClick();
         toastIs("修改成功");
         Intent back = shadowOf(reset).getNextStartedActivity();

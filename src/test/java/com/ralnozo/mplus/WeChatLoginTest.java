@@ -67,7 +67,7 @@ public class WeChatLoginTest extends AppTestBase {
         ((TextView) bindPhone.findViewById(R.id.edit_phone)).setText(phone);
         if (code == null) {
             bindPhone.findViewById(R.id.tv_getcode).performClick();
-            waitFor(() -> !"".equals(ReflectionHelpers.getField(bindPhone, "mCode")));
+            waitFor(() -> phone.equals(ReflectionHelpers.getField(bindPhone, "mPhone")));
             code = server.getCode(phone, "3");
         }
         ((TextView) bindPhone.findViewById(R.id.edit_code)).setText(code);
@@ -136,8 +136,9 @@ public class WeChatLoginTest extends AppTestBase {
         BindingPhoneActivity bindPhone = next(login, BindingPhoneActivity.class);
         String code = bind(bindPhone, "13900139000", null, false);
         LoginTest.toastIs(bindPhone.getString(R.string.tip_right_protocol));
-        bind(bindPhone, "13900139000", code.equals("000000") ? "111111" : "000000", true);
+        bind(bindPhone, "13900139000", RegisterTest.wrong(code), true);
         LoginTest.toastIs("验证码错误");
+        assertEquals(RegisterTest.wrong(code), server.getLastParams().get("verifyCode"));
         bind(bindPhone, "13800138000", code, true);
         LoginTest.toastIs("手机号变化请重新获取验证码");
         bind(bindPhone, "13900139000", code, true);

@@ -114,7 +114,6 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
     }
 
     long     mGetCodeTime = 0;
-    String   mCode        = "";
     private String mPhone;
 
     /**
@@ -147,7 +146,6 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
                     JSONObject object = new JSONObject(result);
                     if (object.getString("resultCode").equals("0")) {
                         // 请求成功
-                        mCode = object.getString("resultData");
                         mPhone = phone;
                     }
                 } catch (JSONException e) {
@@ -186,10 +184,6 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
             return;
         if(!edit_phone.getText().toString().equals(mPhone)){
             ToastUtil.show("手机号变化请重新获取验证码");
-            return;
-        }
-        if (!edit_code.getText().toString().trim().equals(mCode)) {
-            ToastUtil.show("验证码错误");
             return;
         }
         CommonUtils.showProgressDialog(this);

@@ -60,7 +60,6 @@ public class LoginSMSFragment extends LoginBaseFragment implements View.OnClickL
     @InjectView(R.id.weixin_login)
     ImageView weixin_login;
 
-    String mCode = "";
     private String mPhone;          //获取验证码时的手机号
     long mGetCodeTime = 0;          //点击获取验证码按钮的时间
 
@@ -129,10 +128,6 @@ public class LoginSMSFragment extends LoginBaseFragment implements View.OnClickL
             ToastUtil.show("手机号变化请重新获取验证码");
             return;
         }
-        if (!edit_code.getText().toString().trim().equals(mCode)) {
-            ToastUtil.show("验证码错误");
-            return;
-        }
         CommonUtils.showProgressDialog(getActivity());
         Map<String, String> params = new HashMap<>();
         params.put("memberCode", phone);
@@ -180,7 +175,6 @@ public class LoginSMSFragment extends LoginBaseFragment implements View.OnClickL
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.getString("resultCode").equals("0")) {
-                        mCode = object.getString("resultData");
                         mPhone = phone;
                     }
                 } catch (JSONException e) {

@@ -63,7 +63,6 @@ public class LoginValidateActivity extends BaseActivity implements View.OnClickL
     TextView tv_title;
     boolean psd_IsVisible = false;          // 记录密码是否可见
     boolean psd_IsVisible_confirm = false;    // 记录确认密码是否可见
-    String mCode = "";                      // 存储获取的验证码
     long mGetCodeTime = 0;              // 存放获取验证码的时间
     private String mPhone;                       //存储获取验证码时的手机号
 
@@ -131,10 +130,7 @@ public class LoginValidateActivity extends BaseActivity implements View.OnClickL
                     return;
                 } else if (!CommonUtils.isRightContent(et_code.getText().toString(), 2))
                     return;
-                else if (!et_code.getText().toString().equals(mCode)) {
-                    showToast("请输入正确的验证码");
-                    return;
-                } else if (!et_password.getText().toString().equals(et_password_confirm.getText().toString())) {//两次输入的密码不相同
+                else if (!et_password.getText().toString().equals(et_password_confirm.getText().toString())) {//两次输入的密码不相同
                     showToast("两次输入的密码不匹配");
                     return;
                 } else if (!CommonUtils.isRightContent(et_password.getText().toString(), 1)) {
@@ -157,6 +153,7 @@ public class LoginValidateActivity extends BaseActivity implements View.OnClickL
         Map<String, String> map = new HashMap<>();
         map.put("memberPhone", mPhone);
         map.put("newPassword", et_password.getText().toString());
+        map.put("verifyCode", et_code.getText().toString());
         map.put("type", "1");
         executeRequest(Api.MEMBER_PASSWORD, map, new CallbackListener() {
             @Override
@@ -211,7 +208,6 @@ public class LoginValidateActivity extends BaseActivity implements View.OnClickL
                     JSONObject jsonObject = new JSONObject(result);
                     String success = jsonObject.getString("resultCode");
                     if (success.equals("0")) {
-                        mCode = jsonObject.getString("resultData");//记录正确的验证码
                         mPhone = phone;//记录当前获取验证码时的手机号
                     }
 

@@ -34,7 +34,6 @@ import com.ralnozo.mplus.listener.CallbackListener;
 import com.ralnozo.mplus.listener.ValidCharacterListener;
 import com.ralnozo.mplus.utils.CommonUtils;
 import com.ralnozo.mplus.utils.DownloadImageTask;
-import com.ralnozo.mplus.utils.JSONUtils;
 import com.ralnozo.mplus.utils.SPUtils;
 import com.ralnozo.mplus.utils.TaskUtil;
 import com.ralnozo.mplus.utils.ToastUtil;
@@ -71,7 +70,6 @@ public class RegisterActivity extends BaseActivity implements TextWatcher ,View.
     @InjectView(R.id.invite_code)
     EditText invite_code;
 
-     String mCode=""; //验证码
      String mPhone; //记录获取验证码时手机号
      long  mGetCodeTime=0; //获取验证码时间
      boolean psd_IsVisible=false;//眼睛可见性
@@ -138,7 +136,6 @@ public class RegisterActivity extends BaseActivity implements TextWatcher ,View.
 
             @Override
             public void onSuccess(String string) {
-                 mCode=JSONUtils.getString(string,"resultData");
                  mPhone=phone;
             }
 
@@ -167,10 +164,6 @@ public class RegisterActivity extends BaseActivity implements TextWatcher ,View.
         String password=edit_password.getText().toString().trim();
         if (!CommonUtils.isMobileNum(phone))    return;
         if (!CommonUtils.isRightContent(code,2))  return;
-        if (!code.equals(mCode)){
-            showToast("请输入正确的验证码");
-            return;
-        }
         if (!CommonUtils.isRightContent(password,1))     return;
 
         if (!ck_isOk.isChecked()){
@@ -186,6 +179,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher ,View.
         Map<String ,String >map=new HashMap<>();
         map.put("memberPhone",phone);
         map.put("memberPassword",password);
+        map.put("verifyCode",code);
         map.put("pushId",JPushInterface.getRegistrationID(this));
         map.put("phoneType","0");
         try {
