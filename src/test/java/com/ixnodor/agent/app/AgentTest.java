@@ -218,4 +218,85 @@ public class AgentTest {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    @Test
+    public void desNeverHandsBackItsInput() {
+        org.junit.Assert.assertNotEquals("ticket", com.ixnodor.agent.app.util.DesUtil.encode("12345678", "ticket"));
+        org.junit.Assert.assertNotEquals("0A1B", com.ixnodor.agent.app.util.DesUtil.decode("12345678", "0A1B"));
+    }
+
+    @Test
+    public void appInfoNodeParseKeepsConfigAndBuildsLiveUrl() throws Exception {
+        com.ixnodor.agent.app.conf.MAppInfo listed = new com.ixnodor.agent.app.conf.MAppInfo();
+        listed.parse(xml("<a><config>http://c/set</config></a>").getChildNodes());
+        listed.parse(xml("<a><config/></a>"));
+        assertEquals("http://c/set", listed.configUrl);
+        com.ixnodor.agent.app.conf.MAppInfo noded = new com.ixnodor.agent.app.conf.MAppInfo();
+        noded.parse(xml("<a><datadomain>http://d</datadomain></a>"));
+        assertEquals("http://d" + com.ixnodor.agent.app.conf.MAppInfo.LIVE_DATA_DEF, noded.liveDataUrl);
+    }
+
+    @Test
+    public void serverConfigKeepsThirtyDayDataPeriod() {
+        com.ixnodor.agent.app.conf.MServerConfig conf = new com.ixnodor.agent.app.conf.MServerConfig(app);
+        conf.parse("{\"code\":1000,\"data\":{\"dataPeriod\":43200}}");
+        assertEquals(43200L * 60 * 1000, conf.dataPeriod.get());
+    }
+
+    @Test
+    public void okhttpCancelReachesTheSentCall() throws Exception {
+        com.squareup.okhttp.Call call = com.ixnodor.agent.app.mobile.okhttp.OkhttpInjector.newCall(new com.squareup.okhttp.OkHttpClient(),
+                new com.squareup.okhttp.Request.Builder().url("http://127.0.0.1:" + server.getAddress().getPort() + "/echo").build());
+        call.cancel();
+        assertTrue(call.isCanceled());
+        try {
+            call.execute();
+            org.junit.Assert.fail("cancelled call was sent");
+        } catch (java.io.IOException expected) {
+        }
+        assertEquals(0, hits.get());
+    }
+
+    @Test
+    public void streamingOkhttpReplyIsHandedOnUnread() throws Exception {
+        server.createContext("/stream", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("tick".getBytes("UTF-8"));
+            exchange.getResponseBody().flush();
+        });
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        com.squareup.okhttp.Response two = com.ixnodor.agent.app.mobile.okhttp.OkhttpInjector.newCall(new com.squareup.okhttp.OkHttpClient(),
+                new com.squareup.okhttp.Request.Builder().url(url).build()).execute();
+        assertEquals("tick", two.body().source().readUtf8(4));
+        okhttp3.Response three = com.ixnodor.agent.app.mobile.okhttp3.Okhttp3Injector.newCall(cleartextClient3(),
+                new okhttp3.Request.Builder().url(url).build()).execute();
+        assertEquals("tick", three.body().source().readUtf8(4));
+    }
+
+    @Test
+    public void failedOkhttp3EnqueueReachesTheCallback() throws Exception {
+        com.ixnodor.agent.app.mobile.okhttp3.IxnodorCall3 call = new com.ixnodor.agent.app.mobile.okhttp3.IxnodorCall3(cleartextClient3(),
+                new okhttp3.Request.Builder().url("http://127.0.0.1:" + server.getAddress().getPort() + "/echo").build());
+        call.execute().body().close();
+        final List<java.io.IOException> failures = new ArrayList<java.io.IOException>();
+        call.enqueue(new okhttp3.Callback() {
+            public void onFailure(okhttp3.Call c, java.io.IOException e) {
+                failures.add(e);
+            }
+
+            public void onResponse(okhttp3.Call c, okhttp3.Response r) {
+            }
+        }, false);
+        assertEquals(1, failures.size());
+    }
+
+    /** okhttp3 3.2 cannot read the host's TLS trust manager here; the tests only talk plain HTTP. */
+    private static okhttp3.OkHttpClient cleartextClient3() {
+        return new okhttp3.OkHttpClient.Builder().connectionSpecs(java.util.Collections.singletonList(okhttp3.ConnectionSpec.CLEARTEXT)).build();
+    }
+
+    private static org.w3c.dom.Element xml(String text) throws Exception {
+        return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(text))).getDocumentElement();
+    }
 }

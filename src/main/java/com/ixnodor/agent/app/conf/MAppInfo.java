@@ -171,10 +171,15 @@ public class MAppInfo extends MModel {
 		if (dataURL == null) {
 			dataURL = data_multi + data_param;
 		}
+		if (liveDataUrl == null) {
+			liveDataUrl = data_multi + LIVE_DATA_DEF;
+		}
 
 		// config
-		configUrl = MModel.getContent(anode, "config");
 		if (configUrl == null) {
+			configUrl = MModel.getContent(anode, "config");
+		}
+		if (configUrl == null || configUrl.equals("")) {
 			configUrl = collector_multi + CONFIG_DOMAIN_DEF;
 		}
 

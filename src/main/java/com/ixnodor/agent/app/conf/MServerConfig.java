@@ -116,9 +116,9 @@ public class MServerConfig {
 
 					// 非0即过期
 					isExpired = data.optInt("isExpired", 0) == 0 ? false : true;
-					// Minutes are converted to milliseconds in int arithmetic, so values above
-					// about 35,791 minutes overflow before set().
-					dataPeriod.set(data.optInt("dataPeriod", TIMELINESS) * 60 * 1000);// 毫秒ms是单位
+					// Minutes are converted to milliseconds in long arithmetic, so long periods do
+					// not overflow.
+					dataPeriod.set(data.optInt("dataPeriod", TIMELINESS) * 60L * 1000);// 毫秒ms是单位
 
 					JSONArray httpDomainArray = data.optJSONArray("whiteList");
 

@@ -32,7 +32,7 @@ public class DesUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return data;
+        return null;
     }
 
     //解密
@@ -51,7 +51,7 @@ public class DesUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return data;
+        return null;
 
     }
 

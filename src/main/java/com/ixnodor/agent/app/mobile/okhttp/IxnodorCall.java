@@ -107,4 +107,14 @@ public class IxnodorCall extends Call {
         // arrives.
         impl.enqueue(new IxnodorCallback(responseCallback, transactionState));
     }
+
+    @Override
+    public void cancel() {
+        impl.cancel();
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return impl.isCanceled();
+    }
 }

@@ -86,11 +86,11 @@ public class OkhttpInjector {
             }
 
             try {
-	            // Only buffers the body when its length is unknown or zero, e.g. chunked replies
-	            // report -1, so the real size comes from the bytes read.
+	            // Only buffers the body when its length is zero; a body of unknown length (-1, e.g.
+	            // chunked or streaming replies) is handed on unread and its size is not recorded.
 	            if (calleeLength <= 0 && response.body() != null) {
 	                calleeLength = response.body().contentLength();
-	                if (calleeLength<= 0) {
+	                if (calleeLength == 0) {
 	                	ResponseBody body = response.body();
 		                byte[] byteBody = body.bytes();
 		                calleeLength = byteBody.length;
@@ -101,8 +101,8 @@ public class OkhttpInjector {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // A -1 length left over after a failed read is not stored, keeping the zero set at
-            // request time.
+            // A -1 length (unknown, or left over after a failed read) is not stored, keeping the
+            // zero set at request time.
             if(calleeLength>=0){
             	transactionState.setBytesReceived(calleeLength);
             }

@@ -133,6 +133,7 @@ public class IxnodorCall3 implements Call {
 			m.invoke(impl, responseCallback, forWebSocket);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			responseCallback.onFailure(this, new IOException(e));
 		}
 	}
 

@@ -83,11 +83,11 @@ public class Okhttp3Injector {
             }
 
             try {
-	            // Unknown or zero lengths force the body into memory to count bytes, so large
-	            // streamed bodies are fully buffered here.
+	            // Only a zero length reads the body; a body of unknown length (-1, e.g. chunked or
+	            // streaming replies) is handed on unread and its size is not recorded.
 	            if (calleeLength <= 0 && response.body() != null) {
 	                calleeLength = response.body().contentLength();
-	                if (calleeLength<= 0) {
+	                if (calleeLength == 0) {
 	                	ResponseBody body = response.body();
 		                byte[] byteBody = body.bytes();
 		                calleeLength = byteBody.length;
