@@ -21,10 +21,11 @@ public class IxnodorTimer {
 
 	}
 	private static void getIxnodorTime_() {
+		HttpURLConnection connection = null;
 		try {
 			long sTime = System.currentTimeMillis();
 			URL url = new URL(ConfManager.mgeneral.cloudTimer);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
 			connection.setConnectTimeout(8000);
@@ -53,6 +54,10 @@ public class IxnodorTimer {
 			Log.e("[IXNODOR]", "Time check Exception : " + e.toString());
 		}catch (Error e){
 			Log.e("[IXNODOR]", "Time check Error : " + e.toString());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

@@ -50,6 +50,8 @@ public class MacAddrUtil {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
