@@ -225,4 +225,12 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
     public void finshActivity() {
         instance.finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }
