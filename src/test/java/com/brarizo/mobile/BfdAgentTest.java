@@ -1,15 +1,24 @@
 package com.brarizo.mobile;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.brarizo.mobile.analytics.AnalyticsControl;
+import com.brarizo.mobile.analytics.AnalyticsSocketManager;
+import com.brarizo.mobile.analytics.ListenerControl;
 import com.brarizo.mobile.config.Configuration;
+import com.brarizo.mobile.datatype.ConfigView;
 import com.brarizo.mobile.helper.CrashHandler;
 import com.brarizo.mobile.helper.MobileAgentHelper;
 import com.brarizo.mobile.helper.MobileBDIJSInterface;
 import com.brarizo.mobile.utils.SaveUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -17,12 +26,22 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -104,6 +123,33 @@ public class BfdAgentTest {
     }
 
     @Test
+    public void batchesTheServerRejectsStayQueued() throws Exception {
+        startSdk(); // handshake with the tracking server
+        final StringBuffer rejected = new StringBuffer();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            rejected.append(new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+            byte[] answer = "[1,\"rejected\"]".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        refusing.start();
+        final String normal = newId(), realTime = newId();
+        try {
+            pointAt("127.0.0.1:" + refusing.getAddress().getPort());
+            BfdAgent.userAction(context, "view", new org.json.JSONObject().put("iid", normal));
+            BfdAgent.userAction(context, "view", new org.json.JSONObject().put("iid", realTime).put("isRealTime", true));
+            waitFor(() -> rejected.indexOf(normal) >= 0 && rejected.indexOf(realTime) >= 0);
+        } finally {
+            refusing.stop(0);
+        }
+        pointAt(server.getHost());
+        BfdAgent.userAction(context, "view", new org.json.JSONObject().put("iid", newId()).put("isRealTime", true));
+        waitFor(() -> received("view", normal) && received("view", realTime));
+    }
+
+    @Test
     public void recommendDeliversServerAnswerOnMainThread() throws Exception {
         String base = newId(), often = newId(), once = newId();
         for (String id : new String[] {base, often, often, once}) {
@@ -153,6 +199,79 @@ public class BfdAgentTest {
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(js.startsWith("showRec(\""));
         assertTrue(js.contains(other) && !js.contains(base));
+    }
+
+    @Test
+    public void pageBfdRecRunsNoCallbackThatIsNotAFunctionName() throws Exception {
+        final List<String> scripts = new ArrayList<>();
+        WebView webView = new WebView(context) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                scripts.add(script);
+            }
+        };
+        MobileBDIJSInterface bridge = new MobileBDIJSInterface(context, webView, true);
+        bridge.onBFDEvent("bfd_rec", "{\"bid\":\"rec_view\",\"params\":{},\"rec_callback\":\"function (r) { showRec(r) }\"}");
+        bridge.onBFDEvent("bfd_rec", "{\"bid\":\"rec_view\",\"params\":{},\"rec_callback\":\"app.showRec\"}");
+        waitFor(() -> !scripts.isEmpty());
+        assertEquals(1, scripts.size());
+        assertTrue(scripts.get(0).startsWith("app.showRec(\""));
+    }
+
+    @Test
+    public void clickTaggingKeepsNoViewOfADestroyedActivity() throws Exception {
+        AnalyticsControl control = AnalyticsControl.getInstance();
+        control.activityListener(context);
+        control.startMarsConfig(context);
+        ListenerControl.getInstance().setList(Collections.singletonList(new ConfigView()));
+        try {
+            ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
+            View button = new View(screen.get());
+            button.setOnClickListener(v -> { });
+            button.setAccessibilityDelegate(new View.AccessibilityDelegate());
+            screen.get().setContentView(button);
+            screen.start().resume().visible();
+            shadowOf(Looper.getMainLooper()).idle(); // the scan binds the button
+            Field map = AnalyticsControl.class.getDeclaredField("map");
+            map.setAccessible(true);
+            assertTrue(((Map<?, ?>) map.get(control)).containsKey(button));
+
+            screen.pause().stop().destroy();
+            assertFalse(((Map<?, ?>) map.get(control)).containsKey(button));
+        } finally {
+            ListenerControl.getInstance().setList(new ArrayList<ConfigView>());
+        }
+    }
+
+    @Test
+    public void markSocketReadEndsWhenServerClosesAndWhenAcceptIsOverdue() throws Exception {
+        AnalyticsControl.getInstance(); // made on the main thread, as the SDK's start does
+        final AnalyticsSocketManager manager = AnalyticsSocketManager.getInstance();
+        Field reader = AnalyticsSocketManager.class.getDeclaredField("mReadThread");
+        final Field overdue = AnalyticsSocketManager.class.getDeclaredField("overdueTime");
+        reader.setAccessible(true);
+        overdue.setAccessible(true);
+        Handler handler = new Handler(Looper.getMainLooper());
+        try (ServerSocket mars = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Configuration.getInstance().setMarsHost("127.0.0.1:" + mars.getLocalPort());
+
+            overdue.setLong(manager, 0);
+            manager.startSocket(handler);
+            mars.accept().close(); // the server closes its side
+            waitFor(() -> overdue.getLong(manager) != 0);
+            Thread thread = (Thread) reader.get(manager);
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+
+            overdue.setLong(manager, 0);
+            manager.startSocket(handler);
+            try (Socket silent = mars.accept()) { // the server never accepts the connection
+                waitFor(() -> overdue.getLong(manager) != 0);
+                overdue.setLong(manager, System.currentTimeMillis() - 30 * 1000);
+                silent.setSoTimeout(5000);
+                assertEquals(-1, silent.getInputStream().read());
+            }
+        }
     }
 
     @Test

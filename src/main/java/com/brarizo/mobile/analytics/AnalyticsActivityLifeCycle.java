@@ -2,7 +2,13 @@ package com.brarizo.mobile.analytics;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AbsListView;
+
+import java.util.Iterator;
 
 /**
  * 记录当前显示的Activity，界面切换后重新获取可点击view
@@ -42,5 +48,24 @@ class AnalyticsActivityLifeCycle implements Application.ActivityLifecycleCallbac
         if (control.activity == activity) {
             control.activity = null;
         }
+        // 扫描时记下的view随界面销毁一起释放
+        for (Iterator<View> it = control.map.keySet().iterator(); it.hasNext(); ) {
+            if (isOf(it.next(), activity)) {
+                it.remove();
+            }
+        }
+        for (Iterator<AbsListView> it = control.listener_map.keySet().iterator(); it.hasNext(); ) {
+            if (isOf(it.next(), activity)) {
+                it.remove();
+            }
+        }
+    }
+
+    private static boolean isOf(View view, Activity activity) {
+        Context context = view.getContext();
+        while (context != activity && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -226,12 +227,24 @@ public class AnalyticsSocketManager {
                 Socket idSocket = mSocket.get();
                 InputStream inputStream = idSocket.getInputStream();
                 byte[] buf = new byte[4096];
-                // The loop ends when release() clears isStart, when the socket closes, or when
-                // input is shut down; a read that blocks is not interrupted by release().
+                // A read waits at most one second, so the accept deadline below is checked while
+                // the server stays silent.
+                idSocket.setSoTimeout(1000);
+                // The loop ends when release() clears isStart, when the socket closes, when input
+                // is shut down, or when the server closes its side; release() takes effect once the
+                // waiting read returns.
                 while (isStart && !idSocket.isClosed()
                         && !idSocket.isInputShutdown()) {
-                    int read = inputStream.read(buf);
-                    if (read != -1) {
+                    int read;
+                    try {
+                        read = inputStream.read(buf);
+                    } catch (SocketTimeoutException e) {
+                        read = 0;
+                    }
+                    if (read == -1) {
+                        break;
+                    }
+                    if (read > 0) {
                         // Each read is parsed as one JSON message, so a message split across reads
                         // or two messages in one read fail to parse and are dropped.
                         String keepAliveMsg = new String(buf, 0, read);

@@ -124,7 +124,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
                         Configuration.getInstance().getPort(), Configuration.getInstance().getMultiURL(),
                         bodyBytes, "POST", null);
             }
-            // a non-negative status code means the server took the batch
+            // status code 0 means the server took the batch; 1 or higher is an error
             boolean sent = false;
             if(!BFDUtils.isEmpty(response))
             {
@@ -132,7 +132,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
                 {
                     JSONArray jsonarray = JSONArrayInjector.JSONArrayInjector(response, "com/brarizo/mobile/helper/MobileAgentHelper$RealSendRequests","run");
                     int code = jsonarray.getInt(0);
-                    sent = code >= 0;
+                    sent = code == 0;
                     if(code >= 1)
                         BFDLog.e(jsonarray.getString(1));
                 }
@@ -215,7 +215,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
                         Configuration.getInstance().getPort(), Configuration.getInstance().getMultiURL(),
                         bodyBytes, "POST", null);
             }
-            // a non-negative status code means the server took the batch
+            // status code 0 means the server took the batch; 1 or higher is an error
             boolean sent = false;
             if(!BFDUtils.isEmpty(response))
             {
@@ -223,7 +223,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
                 {
                     JSONArray jsonarray = JSONArrayInjector.JSONArrayInjector(response, "com/brarizo/mobile/helper/MobileAgentHelper$SendRequests","run");
                     int code = jsonarray.getInt(0);
-                    sent = code >= 0;
+                    sent = code == 0;
                     if(code >= 1)
                         BFDLog.e(jsonarray.getString(1));
                 }

@@ -135,6 +135,10 @@ public class MobileBDIJSInterface {
                     JSONObject params = objRec.getJSONObject("params");
                     String busId = objRec.getString("bid");
                     final String jsCallback = objRec.getString("rec_callback");
+                    // 回调只能是JS函数名(可带对象路径), 其它文本不当作脚本执行
+                    if (!jsCallback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+                        throw new JSONException("rec_callback is not a function name");
+                    }
 
                     BfdAgent.recommend(context, busId, params, new BfdAgent.Runnable() {
                         @Override
