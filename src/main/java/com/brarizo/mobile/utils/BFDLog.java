@@ -60,7 +60,7 @@ public class BFDLog {
 			if (null != args) {
 				formatted = String.format(Locale.US, msg, args);
 			}
-			msg = String.format(Locale.US, formatted);
+			msg = formatted;
 		} catch (Exception e) {
 		}
 		return msg;

@@ -475,7 +475,7 @@ public class HttpUtils {
             URL url = new URL(urlPath);
             urlConnection = (HttpURLConnection) HttpInjector.openConnection(url);
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("GET");
             inputStream = urlConnection.getInputStream();

@@ -162,7 +162,7 @@ public class SaveUtils {
 		} 
 		
 		
-		return true;
+		return result;
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class SaveUtils {
 					fout.write(s2.getBytes());
 				}
 			}
-			result = true;
+			result = status.equals(Environment.MEDIA_MOUNTED);
 		} catch (Exception e) {
 			result = false;
 		} finally {
