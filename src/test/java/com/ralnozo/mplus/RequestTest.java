@@ -1,12 +1,16 @@
 package com.ralnozo.mplus;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.ralnozo.mplus.api.Api;
+import com.ralnozo.mplus.api.RequestManager;
 import com.ralnozo.mplus.api.RequestUtils;
 import com.ralnozo.mplus.base.BaseApplication;
 import com.ralnozo.mplus.listener.CallbackListener;
 import com.ralnozo.mplus.utils.JSONUtils;
 import com.ralnozo.mplus.utils.SPUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,6 +44,19 @@ public class RequestTest extends AppTestBase {
             result[1] = response == null ? "null" : response;
         }
     };
+
+    /** The requests the shared queue has finished, in order. */
+    private final List<Request<?>> finished = new Vector<>();
+    private final RequestQueue.RequestFinishedListener<Object> onFinished = finished::add;
+
+    private void watchSharedQueue() {
+        RequestManager.getInstance(BaseApplication.getInstance()).getRequestQueue().addRequestFinishedListener(onFinished);
+    }
+
+    @After
+    public void stopWatching() {
+        RequestManager.getInstance(BaseApplication.getInstance()).getRequestQueue().removeRequestFinishedListener(onFinished);
+    }
 
     @Test
     public void applicationStarts() {
@@ -73,5 +92,26 @@ public class RequestTest extends AppTestBase {
         assertNull(result[0]);
         assertEquals("", result[1]);
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answerWithoutListenerAndRequestCancelledByItsTagStayQuiet() {
+        watchSharedQueue();
+        RequestUtils.executeRequest(Api.GET_CINEMAS_CITIES, new HashMap<String, String>(), null);
+        waitFor(() -> finished.size() == 1);
+        String tag = "cities";
+        RequestUtils.executeRequest(Api.GET_CINEMAS_CITIES, new HashMap<String, String>(), tag, listener);
+        RequestUtils.cancelAll(tag);
+        waitFor(() -> finished.size() == 2);
+        assertTrue(finished.get(1).isCanceled());
+        assertNull(result[0]);
+    }
+
+    @Test
+    public void jsonRequestGoesThroughTheSharedQueue() {
+        watchSharedQueue();
+        RequestUtils.executeRequestJson(server.getUrl() + Api.GET_CINEMAS_CITIES, new HashMap<String, String>(), listener);
+        waitFor(() -> finished.size() == 1);
+        assertTrue(result[0] != null || result[1] != null);
     }
 }

@@ -73,9 +73,8 @@ public class RequestManager {
 
     public void addRequest(Request<?> request, Object tag) {
         if (null != tag) {
-            // The tag is stored as its hashCode, so cancelling must pass that same Integer hash,
-            // not the original object.
-            request.setTag(tag.hashCode());
+            // Volley cancels by identity, so cancelAll must pass this same tag object.
+            request.setTag(tag);
         }
         // 设置超时时间和次数
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(OUT_TIME,

@@ -9,7 +9,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ralnozo.mplus.R;
 import com.ralnozo.mplus.base.BaseApplication;
 import com.ralnozo.mplus.listener.CallbackListener;
@@ -65,6 +64,10 @@ public class RequestUtils {
                             // Logs before parsing, so the raw response is kept even when parsing
                             // fails.
                             LogWrite(requestUrl, params, keyParams, response);
+
+                            // With no listener the response is only logged.
+                            if (listener == null)
+                                return;
 
                             String resultCode = JSONUtils.getString(response, "resultCode");
                             // Only resultCode "0" counts as success; any other code shows
@@ -163,9 +166,9 @@ public class RequestUtils {
             }
         }
         final String requestUrl = url;
-        // A new Volley queue per call, so these requests skip the shared retry policy and cannot
-        // be cancelled by tag.
-        RequestQueue queue = Volley.newRequestQueue(BaseApplication.getInstance());
+        // The shared Volley queue, but not through addRequest, so these requests skip the shared
+        // retry policy and cannot be cancelled by tag.
+        RequestQueue queue = RequestManager.getInstance(BaseApplication.getInstance()).getRequestQueue();
 
         JSONObject jsonObject = new JSONObject(keyParams);
 
