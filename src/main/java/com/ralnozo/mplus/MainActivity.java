@@ -353,6 +353,14 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         return false;
     }
 
+    /**
+     * The text as a JS string literal for a javascript: URL; the WebView percent-decodes that URL
+     * before it runs, so '%' is sent as "%25".
+     */
+    private static String jsString(Object text) {
+        return JSON.toJSONString(String.valueOf(text)).replace("%", "%25");
+    }
+
     @Override
     protected void onEventComming(final EventCenter eventCenter) {
         super.onEventComming(eventCenter);
@@ -368,16 +376,16 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             mWebView.loadUrl("javascript:clearCacheSuccess()");
             ToastUtil.show("清除缓存成功");
         } else if (eventCenter.getEventCode() == 5) {
-            mWebView.loadUrl("javascript:loginSuccess('" + eventCenter.getData() + "')");
+            mWebView.loadUrl("javascript:loginSuccess(" + jsString(eventCenter.getData()) + ")");
         } else if (eventCenter.getEventCode() == 55) {
-            mWebView.loadUrl("javascript:wxLoginAfter('" + eventCenter.getData() + "')");
+            mWebView.loadUrl("javascript:wxLoginAfter(" + jsString(eventCenter.getData()) + ")");
         } else if (eventCenter.getEventCode() == 24) {
-            mWebView.loadUrl("javascript:wxFailure('" + eventCenter.getData() + "')");
+            mWebView.loadUrl("javascript:wxFailure(" + jsString(eventCenter.getData()) + ")");
         } else if (eventCenter.getEventCode() == 15) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.loadUrl("javascript:loginSuccess('" + eventCenter.getData() + "')");
+                    mWebView.loadUrl("javascript:loginSuccess(" + jsString(eventCenter.getData()) + ")");
                     currentUrl = baseCacheVoList.get(0).getCacheUrl();
                     mWebView.loadUrl(currentUrl);
                 }
@@ -438,7 +446,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         } else if (eventCenter.getEventCode() == 17) {
             jumpScanCord();
         } else if (eventCenter.getEventCode() == 16) {
-            mWebView.loadUrl("javascript:scanSuccess('" + eventCenter.getData() + "')");
+            mWebView.loadUrl("javascript:scanSuccess(" + jsString(eventCenter.getData()) + ")");
         } else if (eventCenter.getEventCode() == 18) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -472,9 +480,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     paramBean.setRedpoint((String) SPUtils.get("showPoint", "false"));
                     paramBean.setMovieCode(getString(R.string.movieCode));
                     String data = JSON.toJSONString(paramBean);
-                    mWebView.loadUrl("javascript:transferParams('" + data + "')");
+                    mWebView.loadUrl("javascript:transferParams(" + jsString(data) + ")");
                     String user = String.valueOf(SPUtils.get("user", ""));
-                    mWebView.loadUrl("javascript:loginSuccess('" + user + "')");
+                    mWebView.loadUrl("javascript:loginSuccess(" + jsString(user) + ")");
                 }
             });
         } else if (eventCenter.getEventCode() == 22) {
@@ -555,7 +563,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     public void uploadSuccess(String url) {
-        mWebView.loadUrl("javascript:" + "uploadSuccess('" + url + "')");
+        mWebView.loadUrl("javascript:" + "uploadSuccess(" + jsString(url) + ")");
     }
 
     private void showSelectHeadImg() {
@@ -906,7 +914,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 paramBean.setRedpoint((String) SPUtils.get("showPoint", "false"));
                 paramBean.setMovieCode(getString(R.string.movieCode));
                 String data = JSON.toJSONString(paramBean);
-                mWebView.loadUrl("javascript:transferParams('" + data + "')");
+                mWebView.loadUrl("javascript:transferParams(" + jsString(data) + ")");
 
                 if (isFirstStart){
                     isFirstStart = false;

@@ -5,9 +5,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.alibaba.fastjson.JSON;
 import com.ralnozo.mplus.activity.SelectCityActivity;
 import com.ralnozo.mplus.interf.JavaScriptInterface;
 import com.ralnozo.mplus.utils.SPUtils;
@@ -28,6 +32,7 @@ import java.io.IOException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,17 +67,17 @@ public class BridgeTest extends AppTestBase {
         js.putCaChe("showPoint", "true");
         assertEquals("this is android", js.getCache("showPoint"));
         web.getWebViewClient().onPageFinished(main.mWebView, index);
-        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith("javascript:transferParams('{"));
-        assertTrue(web.getLastLoadedUrl().contains("\"redpoint\":\"true\""));
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith("javascript:transferParams(\"{"));
+        assertTrue(web.getLastLoadedUrl().contains("\\\"redpoint\\\":\\\"true\\\""));
         js.readInformation();
         idle();
         web.getWebViewClient().onPageFinished(main.mWebView, index);
-        assertTrue(web.getLastLoadedUrl().contains("\"redpoint\":\"false\""));
+        assertTrue(web.getLastLoadedUrl().contains("\\\"redpoint\\\":\\\"false\\\""));
 
         js.updateUserInfo("{\"memberCode\":\"M00000001\"}");
         js.setTransferParams();
         idle();
-        assertEquals("javascript:loginSuccess('{\"memberCode\":\"M00000001\"}')", web.getLastLoadedUrl());
+        assertEquals("javascript:loginSuccess(" + JSON.toJSONString("{\"memberCode\":\"M00000001\"}") + ")", web.getLastLoadedUrl());
 
         js.refreshUI();
         idle();
@@ -127,6 +132,18 @@ public class BridgeTest extends AppTestBase {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals("https://www.example.com/", browser.getDataString());
         assertEquals("com.android.browser", browser.getComponent().getPackageName());
+        // Without the stock browser the link opens in any app that views it.
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.viewer";
+        viewer.activityInfo.name = "org.example.viewer.View";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/")), viewer);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        js.toBrowser("https://www.example.com/");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        browser = shadowOf(main).getNextStartedActivity();
+        assertEquals("https://www.example.com/", browser.getDataString());
+        assertNull(browser.getComponent());
 
         js.exit();
         assertTrue(main.isFinishing());

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.ralnozo.mplus.activity.H5Activity;
 import com.ralnozo.mplus.activity.LoginActivity;
 import com.ralnozo.mplus.activity.LoginPasswordFragment;
@@ -88,7 +89,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(server.getMember(phone).getString("token"), SPUtils.get("token", ""));
         assertEquals(server.getMember(phone).getString("memberCode"), SPUtils.get("member_code", ""));
         assertTrue(user.contains("\"memberPhone\":\"" + phone + "\""));
-        assertEquals("javascript:loginSuccess('" + user + "')", page());
+        assertEquals("javascript:loginSuccess(" + JSON.toJSONString(user) + ")", page());
     }
 
     /** Asks for a login code on the SMS tab and, once the app has the answer, reads the SMS the server sent. */

@@ -144,4 +144,12 @@ public class MainScreenTest extends AppTestBase {
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
                 ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("NotificationUrl", url)));
     }
+
+    @Test
+    public void appLinkInThePageOpensItsApp() {
+        MainActivity main = openMain();
+        String link = "openapp://film?filmId=9";
+        assertTrue(shadowOf(main.mWebView).getWebViewClient().shouldOverrideUrlLoading(main.mWebView, link));
+        assertEquals(link, shadowOf(main).getNextStartedActivity().getDataString());
+    }
 }

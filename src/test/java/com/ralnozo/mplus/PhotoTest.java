@@ -156,9 +156,9 @@ public class PhotoTest extends AppTestBase {
 
     /** Waits for the page's uploadSuccess and checks that the stand-in holds the picture of that size the app sent. */
     private void assertUploaded(int width, int height) {
-        waitFor(() -> String.valueOf(shadowOf(main.mWebView).getLastLoadedUrl()).startsWith("javascript:uploadSuccess('"));
+        waitFor(() -> String.valueOf(shadowOf(main.mWebView).getLastLoadedUrl()).startsWith("javascript:uploadSuccess(\""));
         String js = shadowOf(main.mWebView).getLastLoadedUrl();
-        String url = js.substring("javascript:uploadSuccess('".length(), js.length() - 2);
+        String url = js.substring("javascript:uploadSuccess(\"".length(), js.length() - 2);
         assertTrue(url, url.startsWith(server.getUrl() + "/upload/"));
         File sent = null;
         for (File f : main.getCacheDir().listFiles()) {

@@ -2,6 +2,8 @@ package com.ralnozo.mplus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,9 +17,11 @@ import com.ralnozo.mplus.utils.SPUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -106,5 +110,17 @@ public class RegisterTest extends AppTestBase {
         passwordLogin(login, "13800138000", "newpass88");
         waitFor(login::isFinishing);
         assertEquals(server.getMember("13800138000").getString("token"), SPUtils.get("token", ""));
+    }
+
+    @Test
+    public void linkOnTheAgreementPageOpensItsPage() {
+        H5Activity page = Robolectric.buildActivity(H5Activity.class,
+                new Intent().putExtra("url", server.getUrl() + "/page?pagePath=useAgreement/agreement")).setup().get();
+        WebView web = page.findViewById(R.id.wv_content);
+        String link = server.getUrl() + "/page?pagePath=useAgreement/privacy";
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -10,6 +10,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.ralnozo.mplus.bean.EventCenter;
 import com.ralnozo.mplus.interf.JavaScriptInterface;
 import com.ralnozo.mplus.qrcode.CaptureActivity;
 
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +74,14 @@ public class ScanTest extends AppTestBase {
         assertFalse(capture.isFinishing());
         shadowCamera.invokePreviewCallback(frame("TICKET-20240501-0007", camera.getParameters().getPreviewSize()));
         assertTrue(capture.isFinishing());
-        waitFor(() -> "javascript:scanSuccess('TICKET-20240501-0007')".equals(shadowOf(main.mWebView).getLastLoadedUrl()));
+        waitFor(() -> "javascript:scanSuccess(\"TICKET-20240501-0007\")".equals(shadowOf(main.mWebView).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void scannedTextWithQuotesReachesThePageAsOneString() {
+        MainActivity main = MainScreenTest.openMain();
+        // As CaptureActivity hands over a decoded text.
+        EventBus.getDefault().post(new EventCenter<String>(16, "5% off \"VIP\" O'Neil"));
+        assertEquals("javascript:scanSuccess(\"5%25 off \\\"VIP\\\" O'Neil\")", shadowOf(main.mWebView).getLastLoadedUrl());
     }
 }

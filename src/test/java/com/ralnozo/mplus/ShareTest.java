@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralnozo.mplus.activity.ShareWeiBoActivity;
 import com.ralnozo.mplus.bean.ShareModel;
 import com.ralnozo.mplus.interf.JavaScriptInterface;
+import com.ralnozo.mplus.listener.MyPlatformActionListener;
 import com.ralnozo.mplus.utils.ShareSDKUtils;
 
 import org.junit.After;
@@ -220,5 +221,18 @@ public class ShareTest extends AppTestBase {
         LoginTest.toastIs("分享成功");
         assertEquals(SinaWeibo.NAME, Platform.lastShared.values.get("platform"));
         assertEquals("好电影，推荐http://m.test/film", Platform.lastShared.values.get("text"));
+    }
+
+    @Test
+    public void miniProgramShareAnswersItsListener() {
+        install("com.tencent.mm");
+        ShareModel model = new ShareModel();
+        model.title = "流浪地球";
+        model.text = "正在热映";
+        model.url = "http://m.test/film?a=1&filmId=9";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ShareSDKUtils().shareMiniWechat(activity, model, new MyPlatformActionListener());
+        LoginTest.toastIs("分享成功");
+        assertEquals("pages/home/filmdes?filmId=9&filmName=流浪地球", Platform.lastShared.values.get("path"));
     }
 }

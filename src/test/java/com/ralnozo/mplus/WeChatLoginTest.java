@@ -3,6 +3,7 @@ package com.ralnozo.mplus;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.ralnozo.mplus.activity.BindingPhoneActivity;
 import com.ralnozo.mplus.activity.LoginActivity;
 import com.ralnozo.mplus.activity.LoginPasswordFragment;
@@ -80,7 +81,7 @@ public class WeChatLoginTest extends AppTestBase {
         waitFor(bindPhone::isFinishing);
         assertEquals(unionid, server.getMember(phone).getString("unionid"));
         assertEquals(server.getMember(phone).getString("token"), SPUtils.get("token", ""));
-        assertEquals("javascript:loginSuccess('" + SPUtils.get("user", "") + "')", lastPageUrl());
+        assertEquals("javascript:loginSuccess(" + JSON.toJSONString(SPUtils.get("user", "")) + ")", lastPageUrl());
     }
 
     @Test
@@ -100,7 +101,7 @@ public class WeChatLoginTest extends AppTestBase {
         signInWeChat("union-new2");
         page().wxLogin();
         BindingPhoneActivity bindPhone = next(login, BindingPhoneActivity.class);
-        assertEquals("javascript:wxLoginAfter('{\"isBinding\":\"0\"}')", lastPageUrl());
+        assertEquals("javascript:wxLoginAfter(" + JSON.toJSONString("{\"isBinding\":\"0\"}") + ")", lastPageUrl());
         bind(bindPhone, "13800138000", null, true);
         assertBoundAndSignedIn(bindPhone, "13800138000", "union-new2");
     }
@@ -114,7 +115,7 @@ public class WeChatLoginTest extends AppTestBase {
         waitFor(login::isFinishing);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(server.getMember("13900139000").getString("token"), SPUtils.get("token", ""));
-        assertEquals("javascript:loginSuccess('" + SPUtils.get("user", "") + "')", lastPageUrl());
+        assertEquals("javascript:loginSuccess(" + JSON.toJSONString(SPUtils.get("user", "")) + ")", lastPageUrl());
     }
 
     @Test
@@ -123,7 +124,7 @@ public class WeChatLoginTest extends AppTestBase {
         LoginTest.in(login, LoginPasswordFragment.class, R.id.weixin_login).performClick();
         LoginTest.toastIs("取消授权");
         page().wxLogin();
-        waitFor(() -> "javascript:wxFailure('取消授权')".equals(lastPageUrl()));
+        waitFor(() -> "javascript:wxFailure(\"取消授权\")".equals(lastPageUrl()));
         assertEquals("", SPUtils.get("token", ""));
     }
 

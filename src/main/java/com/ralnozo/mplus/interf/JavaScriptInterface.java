@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -459,7 +460,13 @@ public class JavaScriptInterface {
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-        mActivity.startActivity(intent);
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No stock browser on this device: any app that views the link opens it.
+            intent.setComponent(null);
+            mActivity.startActivity(intent);
+        }
     }
 
 
