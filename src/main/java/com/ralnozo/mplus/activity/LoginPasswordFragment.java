@@ -103,7 +103,8 @@ public class LoginPasswordFragment extends LoginBaseFragment implements View.OnC
                 psd_IsVisible = !psd_IsVisible;
                 if (psd_IsVisible) {
                     iv_IsVisibile.setImageResource(R.drawable.psd_show);
-                    edit_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    edit_password.setInputType(
+                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 } else {
                     iv_IsVisibile.setImageResource(R.drawable.psd_hide);
                     edit_password.setInputType(

@@ -47,10 +47,12 @@ public class ShareWeiBoActivity extends BaseActivity {
     protected void initViewsAndEvents() {
         weibo_share_ll.setBackgroundColor(Color.parseColor(Constants.thremColor));
         try {
-            // Missing extras or a missing ShareModel make the cast or lookup throw; the screen
-            // then shows a toast and closes.
             model = (ShareModel) getIntent().getExtras().getSerializable(ShareModel.class.getName());
         } catch (Exception e) {
+            model = null;
+        }
+        // Missing extras, a missing ShareModel or another type: the screen shows a toast and closes.
+        if (model == null) {
             ToastUtil.show("分享失败");
             finish();
             return;

@@ -28,9 +28,14 @@ public class BaseApplication extends Application {
 	private static BaseApplication	instance;
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
-		MultiDex.install(this);
 		// Stored before the SDK setup calls below, so anything they trigger can already reach
 		// getInstance().
 		instance=this;

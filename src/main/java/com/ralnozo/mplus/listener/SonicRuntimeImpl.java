@@ -2,6 +2,7 @@ package com.ralnozo.mplus.listener;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -98,12 +99,18 @@ public class SonicRuntimeImpl extends SonicRuntime {
     }
 
     @Override
-    public void postTaskToThread(Runnable task, long delayMillis) {
+    public void postTaskToThread(final Runnable task, final long delayMillis) {
         /**
          * 异步线程
          */
 
-        new Thread(task, "SonicThread").start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SystemClock.sleep(delayMillis);
+                task.run();
+            }
+        }, "SonicThread").start();
     }
 
     @Override

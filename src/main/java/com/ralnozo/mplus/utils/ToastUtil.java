@@ -50,7 +50,7 @@ public class ToastUtil {
     }
 
     public static void showToast(int resid) {
-        show(resid);
+        showToast(resid, Toast.LENGTH_LONG, 0);
     }
 
     /**
