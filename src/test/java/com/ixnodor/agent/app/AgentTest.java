@@ -2,39 +2,54 @@ package com.ixnodor.agent.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import com.ixnodor.agent.app.callback.IxnodorActivityLifecycleCallbacks;
 import com.ixnodor.agent.app.conf.ConfManager;
 import com.ixnodor.agent.app.intercept.InterceptHelper;
 import com.ixnodor.agent.app.mobile.db.IxnodorSharedPreferences;
 import com.ixnodor.agent.app.mobile.db.MEvent;
+import com.ixnodor.agent.app.mobile.events.CurlInfoCollection;
+import com.ixnodor.agent.app.mobile.events.DeviceUuidFactory;
+import com.ixnodor.agent.app.mobile.events.LiveInfoCollection;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.events.SessionObserver;
+import com.ixnodor.agent.app.mobile.events.SessionObserver1;
 import com.ixnodor.agent.app.mobile.g2.HttpInjector;
 import com.ixnodor.agent.app.mobile.g2.JSONArrayInjector;
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
+import com.ixnodor.agent.app.util.IxnodorTimer;
 import com.ralnozo.mplus.base.BaseApplication;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -44,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentTest {
@@ -298,5 +314,123 @@ public class AgentTest {
     private static org.w3c.dom.Element xml(String text) throws Exception {
         return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new org.xml.sax.InputSource(new java.io.StringReader(text))).getDocumentElement();
+    }
+
+    @Test
+    public void collectorsCloseEachClientAndKeepListeningAfterAReset() throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        MobileDispatcher.mServerConfig.isOpenCurl = true;
+        for (Thread collector : new Thread[] {new CurlInfoCollection(), new LiveInfoCollection()}) {
+            collector.setDaemon(true);
+            collector.start();
+        }
+        for (int port : new int[] {CurlInfoCollection.PORT, LiveInfoCollection.PORT}) {
+            collectorClient(port, null);
+            assertEquals(-1, collectorClient(port, "data"));
+        }
+        MobileDispatcher.mServerConfig.isOpenCurl = false;
+        collectorClient(CurlInfoCollection.PORT, "stop");
+    }
+
+    @Test
+    public void deviceIdFileOnSharedStorageHoldsNoImei() throws Exception {
+        // The application's own start already made an id without the permission; forget it.
+        setStatic(DeviceUuidFactory.class, "uuid", null);
+        app.getSharedPreferences("device_id_1.4.7.xml", 0).edit().clear().commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        DeviceUuidFactory factory = new DeviceUuidFactory(app);
+        assertEquals(UUID.nameUUIDFromBytes("860000000000001".getBytes("UTF-8")).toString(), factory.getDeviceUuid());
+        String stored = read(new FileInputStream(new File(Environment.getExternalStorageDirectory(),
+                "cloudwisesdk/" + app.getPackageName() + ".txt")));
+        assertTrue(stored, stored.startsWith(factory.getDeviceUuid() + "&&") && !stored.contains("860000000000001"));
+    }
+
+    @Test
+    public void launchActivityCreatedAfterAFinishedSessionOpensANewSessionId() {
+        SessionObserver1 observer = new SessionObserver1();
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            observer.addActivityLifecycleEvent(app, true, "Launch", "onCreate", 0);
+            observer.addActivityLifecycleEvent(app, true, "Launch", "onStart", 0);
+            ids[i] = observer.getSessionId();
+            observer.addActivityLifecycleEvent(app, true, "Launch", "onStop", 0);
+        }
+        assertNotEquals(ids[0], ids[1]);
+    }
+
+    @Test
+    public void failedUploadWithPendingCrashEndsTheClickDrain() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        Thread sender = sendWithPendingCrash(closed.getLocalPort());
+        sender.join(10000);
+        assertFalse(sender.isAlive());
+        assertEquals(1, MobileDispatcher.db.getClickEventsCount());
+    }
+
+    @Test
+    public void uploadGivesUpOnAStalledServer() throws Exception {
+        ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        stalled.setSoTimeout(15000);
+        sendWithPendingCrash(stalled.getLocalPort());
+        Socket upload = stalled.accept();
+        upload.setSoTimeout(15000);
+        // Never answered: returns only once the agent closes the connection.
+        read(upload.getInputStream());
+        upload.close();
+        stalled.close();
+    }
+
+    /** Stores a crash row and a click row, then runs one send cycle to the port on its own thread. */
+    private Thread sendWithPendingCrash(int port) throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        ConfManager.mappInfo.dataURL = "http://127.0.0.1:" + port + "/data";
+        long now = IxnodorTimer.getIxnodorTimeMilli();
+        MobileDispatcher.db.insert("{\"k\":\"crash\"}", "thread_breakdowns", now);
+        MobileDispatcher.dbinsert("{\"k\":\"flush\"}", "probe", "", 0);
+        assertNotNull(waitEvent("thread_breakdowns", "crash"));
+        MobileDispatcher.db.clickInsert("{\"k\":\"click\"}", "nest_event_tracking", now);
+        Method send = MobileDispatcher.class.getDeclaredMethod("sendData");
+        send.setAccessible(true);
+        Thread sender = new Thread(() -> {
+            try {
+                send.invoke(null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sender.setDaemon(true);
+        sender.start();
+        return sender;
+    }
+
+    /** Sends data to a collector and reads its answer (5 s at most); null data resets the connection. */
+    private static int collectorClient(int port, String data) throws Exception {
+        Socket socket = null;
+        for (int i = 0; socket == null; i++) {
+            try {
+                socket = new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (java.net.ConnectException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        if (data == null) {
+            socket.setSoLinger(true, 0);
+            socket.close();
+            return 0;
+        }
+        try {
+            socket.getOutputStream().write(data.getBytes("UTF-8"));
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            return socket.getInputStream().read();
+        } finally {
+            socket.close();
+        }
     }
 }

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SocketClient {
@@ -20,7 +21,7 @@ public class SocketClient {
     private InetAddress addr=null;
     private BufferedReader reader=null;
     private PrintWriter writer=null;
-    private List<String> lists=new ArrayList<>();
+    private List<String> lists=Collections.synchronizedList(new ArrayList<String>());
     private SocketClient(){
         if(ConfManager.mrecord.isRecord){
             SocketThread socketThread=new SocketThread();

@@ -20,7 +20,8 @@ public class DataUpload {
     }
 
     /**
-     * Returns null when the URL or the connection cannot be created. The connect timeout is 8 s.
+     * Returns null when the URL or the connection cannot be created. The connect and read timeouts
+     * are 8 s.
      */
     private static HttpURLConnection getConn(String path) {
         try {
@@ -30,6 +31,7 @@ public class DataUpload {
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             return conn;
         } catch (Exception e) {

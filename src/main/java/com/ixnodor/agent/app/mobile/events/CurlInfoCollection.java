@@ -4,6 +4,7 @@ import com.ixnodor.agent.app.log.CLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class CurlInfoCollection extends Thread {
 		Arrays.fill(revData, (byte) 0x20);
 		
 		try {
-			server = new ServerSocket(PORT);
+			server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 			boolean listening = true;
 			while(listening){
 				Socket socket = server.accept();
@@ -38,33 +39,39 @@ public class CurlInfoCollection extends Thread {
 					CLog.d("[IXNODOR]", "socket is null now.");
 					break;
 				}
-				//判断是否关闭了该方式的收集
-				if(MobileDispatcher.mServerConfig == null || !MobileDispatcher.mServerConfig.isOpenCurl){
-					CLog.d("[IXNODOR]", "Curl collector is closing.");
-					if (server.isBound() && !server.isClosed()) {
-						server.close();
-						listening = false;
-						continue;
+				try {
+					//判断是否关闭了该方式的收集
+					if(MobileDispatcher.mServerConfig == null || !MobileDispatcher.mServerConfig.isOpenCurl){
+						CLog.d("[IXNODOR]", "Curl collector is closing.");
+						if (server.isBound() && !server.isClosed()) {
+							server.close();
+							listening = false;
+							continue;
+						}
 					}
-				}
 				
-				is = socket.getInputStream();
-				dataBuffer = new StringBuffer();
-				// 读取缓冲区
-				int length = is.read(revData);
-				while(length > 0){
-					String s = new String(revData, 0, length).trim();
-					// 将缓冲区数据加入缓冲区
-					dataBuffer.append(s);
-					Arrays.fill(revData, (byte) 0x20);
-					length = is.read(revData);
-				}
-				if (dataBuffer.length() > 0) {
-					String data = dataBuffer.toString().trim();
-					MRequest r = parseMRequest(data);
-					if(r != null){
-						MobileDispatcher.dbinsert(r.toString(), "requests", r, 0);
+					is = socket.getInputStream();
+					dataBuffer = new StringBuffer();
+					// 读取缓冲区
+					int length = is.read(revData);
+					while(length > 0){
+						String s = new String(revData, 0, length).trim();
+						// 将缓冲区数据加入缓冲区
+						dataBuffer.append(s);
+						Arrays.fill(revData, (byte) 0x20);
+						length = is.read(revData);
 					}
+					if (dataBuffer.length() > 0) {
+						String data = dataBuffer.toString().trim();
+						MRequest r = parseMRequest(data);
+						if(r != null){
+							MobileDispatcher.dbinsert(r.toString(), "requests", r, 0);
+						}
+					}
+				} catch (IOException e) {
+					CLog.d("[IXNODOR]", e.toString());
+				} finally {
+					socket.close();
 				}
 			}
 		} catch (IOException e) {

@@ -39,7 +39,7 @@ public class DeviceUuidFactory
 			imei = null;
 		}
 
-		String item = imei;
+		String item = "imei";
 		String val = DEFAULT_VAL;
 		try {
 			if (imei == null || imei.equals("")) {

@@ -8,7 +8,9 @@ import com.ixnodor.agent.app.mobile.EventsHolder;
 import com.ixnodor.agent.app.mobile.dataupload.DataUploadUtil;
 import com.ixnodor.agent.app.util.StringUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -41,7 +43,7 @@ public class LiveInfoCollection extends Thread
 
 		try
 		{
-			server = new ServerSocket(PORT);
+			server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 			boolean listening = true;
 			while (listening)
 			{
@@ -51,21 +53,30 @@ public class LiveInfoCollection extends Thread
 					CLog.d("[IXNODOR]", "live socket is null now.");
 					break;
 				}
-                is = socket.getInputStream();
-                buffer = new StringBuffer();
-                int length = is.read(revData);
-                while (length > 0)
-                {
-                    String s = new String(revData, 0, length).trim();
-                    buffer.append(s);
-                    Arrays.fill(revData, (byte) 0x20);
-                    length = is.read(revData);
-                }
-                if (!buffer.equals(""))
-                {
-                    String data = buffer.toString().trim();
-                    parseLiveData(data);
-                }
+				try
+				{
+                    is = socket.getInputStream();
+                    buffer = new StringBuffer();
+                    int length = is.read(revData);
+                    while (length > 0)
+                    {
+                        String s = new String(revData, 0, length).trim();
+                        buffer.append(s);
+                        Arrays.fill(revData, (byte) 0x20);
+                        length = is.read(revData);
+                    }
+                    if (!buffer.equals(""))
+                    {
+                        String data = buffer.toString().trim();
+                        parseLiveData(data);
+                    }
+				} catch (IOException e)
+				{
+					CLog.d("[IXNODOR]", e.toString());
+				} finally
+				{
+					socket.close();
+				}
 			}
 		} catch (Exception e)
 		{

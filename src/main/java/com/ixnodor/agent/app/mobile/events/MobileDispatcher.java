@@ -1323,9 +1323,12 @@ public class MobileDispatcher extends Thread {
 				
 				if (hasCrash) {
 					// While a crash or ANR is pending, the click table is drained in batches of 20
-					// so user actions go out together with the crash data.
+					// so user actions go out together with the crash data. A failed send ends the
+					// drain until the next cycle.
 					while (db.getClickEventsCount() > 0) {
-						handleCrossDaySend(db.getClickEvents(20), false);
+						if (!handleCrossDaySend(db.getClickEvents(20), false)) {
+							break;
+						}
 					}
 				}
 				hasCrash = false;
@@ -1803,8 +1806,8 @@ public class MobileDispatcher extends Thread {
 	}
 
 	/**
-	 * Returns null only when the URL or the connection cannot be created. The connect timeout is 8
-	 * s.
+	 * Returns null only when the URL or the connection cannot be created. The connect and read
+	 * timeouts are 8 s.
 	 */
 	private static HttpURLConnection getConn(String path) {
 		HttpURLConnection conn = null;
@@ -1816,6 +1819,7 @@ public class MobileDispatcher extends Thread {
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setConnectTimeout(8000);
+			conn.setReadTimeout(8000);
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 		} catch (Exception e) {			

@@ -117,8 +117,11 @@ public class SessionObserver1 {
             b = true;
         } else if (methodName.equals("onCreate")) {
             // Only the launch class's onCreate is tracked. It marks the session as a startup and
-            // restarts the start time.
+            // restarts the start time; with nothing tracked it also opens a new session id.
             if (bIsLaunchClass) {
+                if (states.size() == 0) {
+                    session_id = StringUtil.getUniqueID();
+                }
                 isStartup = 1;
                 if(IxnodorTimer.isSynecd()){
                     isFlag = true;
