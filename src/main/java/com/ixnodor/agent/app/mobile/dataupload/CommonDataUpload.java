@@ -266,6 +266,7 @@ public class CommonDataUpload {
             CLog.i("[IXNODOR]", "Data Info : " + mBasic.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            connection.disconnect();
             return false;
         }
         return true;

@@ -42,6 +42,7 @@ public class LiveDataUpload {
             CLog.i("[IXNODOR]", "Live Data Info : " + data);
         } catch (Exception e) {
             e.printStackTrace();
+            connection.disconnect();
             return false;
         }
         return true;

@@ -146,9 +146,13 @@ public class EventsDatasource {
 					allColumns, MySQLiteHelper.COLUMN_ID + " = " + insertId,
 					null, null, null, null);
 
-			cursor.moveToFirst();
-			MEvent newEvent = cursorToEvent(cursor);
-			cursor.close();
+			MEvent newEvent;
+			try {
+				cursor.moveToFirst();
+				newEvent = cursorToEvent(cursor);
+			} finally {
+				cursor.close();
+			}
 			if (flag && newEvent != null) {
 				if (newEvent.getType().equals(type)) {
 					//当前事件类型为anr或崩溃事件，已经成功插入数据库

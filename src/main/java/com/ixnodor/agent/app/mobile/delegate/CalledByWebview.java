@@ -66,10 +66,10 @@ public class CalledByWebview {
 
             String linkText = null;
             String linkUrl = null;
-            // Both fields are read in one try block. If "linkText" is missing, linkUrl is never
-            // read and stays null, so link_url becomes "N".
+            // A missing "linkText" stays null and linkUrl is still read; a missing "linkUrl"
+            // stays null, so link_url becomes "N".
             try {
-                linkText = datas.getString("linkText");
+                linkText = datas.optString("linkText", null);
                 linkUrl = datas.getString("linkUrl");
             } catch (Exception e) {
                 CLog.e("[IXNODOR]",e.getMessage());

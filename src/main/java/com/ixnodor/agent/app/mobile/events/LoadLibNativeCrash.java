@@ -154,7 +154,7 @@ public class LoadLibNativeCrash {
         mSIG.put(new Integer(5), "SIGTRAP");
         mSIG.put(new Integer(6), "SIGABRT");
         mSIG.put(new Integer(8), "SIGFPE");
-        mSIG.put(new Integer(10), "SIGBUS");
+        mSIG.put(new Integer(7), "SIGBUS");
         mSIG.put(new Integer(11), "SIGSEGV");
         mSIG.put(new Integer(16), "SIGSTKFLT");
     }

@@ -15,8 +15,7 @@ public class MInteractionEvent extends EventBase {
     public final static String jsonPropName = "nest_interactive";
 
     /**
-     * Every read and write goes through objLock, except getMThreadEvent and the clear calls made
-     * when collection is off.
+     * Every read and write goes through objLock.
      */
     private static HashMap<Long, MInteractionEvent> threadMap = new HashMap<Long, MInteractionEvent>();
     private static Object objLock = new Object();
@@ -50,8 +49,10 @@ public class MInteractionEvent extends EventBase {
      */
     public static void threadStart(Object thread) {
         if (!CWUtil.isCollect(11)) {
-            if (!threadMap.isEmpty()) {
-                threadMap.clear();
+            synchronized (objLock) {
+                if (!threadMap.isEmpty()) {
+                    threadMap.clear();
+                }
             }
             return;
         }
@@ -103,8 +104,10 @@ public class MInteractionEvent extends EventBase {
      */
     public static void threadEnd(String className, String methodName) {
         if (!CWUtil.isCollect(11)) {
-            if (!threadMap.isEmpty()) {
-                threadMap.clear();
+            synchronized (objLock) {
+                if (!threadMap.isEmpty()) {
+                    threadMap.clear();
+                }
             }
             return;
         }
@@ -134,7 +137,9 @@ public class MInteractionEvent extends EventBase {
     }
 
     public static MInteractionEvent getMThreadEvent(long threadID) {
-        return threadMap.get(threadID);
+        synchronized (objLock) {
+            return threadMap.get(threadID);
+        }
     }
 
     @Override

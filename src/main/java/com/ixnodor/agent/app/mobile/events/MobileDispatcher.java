@@ -1801,6 +1801,7 @@ public class MobileDispatcher extends Thread {
 		} catch (Error e) {
 			e.printStackTrace();
 		}
+		conn.disconnect();
 
 		return false;
 	}
@@ -1916,9 +1917,9 @@ public class MobileDispatcher extends Thread {
 			mError.error_code = "66";
 		} else if (exception instanceof FileNotFoundException) {
 			mError.error_code = "67";
+		} else {
+			mError.error_code = exception.getClass().getSimpleName();
 		}
-
-		mError.error_code = exception.getClass().getSimpleName();
 	}
 
 	private static void domain(MRequest mError) {
