@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,29 +29,47 @@ import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.events.SessionObserver;
 import com.ixnodor.agent.app.mobile.events.SessionObserver1;
 import com.ixnodor.agent.app.mobile.g2.HttpInjector;
+import com.ixnodor.agent.app.mobile.g2.HttpsUrlConnectionDelegate;
+import com.ixnodor.agent.app.mobile.g2.IxnodorInputStream;
+import com.ixnodor.agent.app.mobile.g2.IxnodorOutputStream;
 import com.ixnodor.agent.app.mobile.g2.JSONArrayInjector;
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
+import com.ixnodor.agent.app.mobile.g2.NIOSocketInjector;
+import com.ixnodor.agent.app.mobile.g2.SocketInjector;
 import com.ixnodor.agent.app.util.IxnodorTimer;
 import com.ralnozo.mplus.base.BaseApplication;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -431,6 +450,175 @@ public class AgentTest {
             return socket.getInputStream().read();
         } finally {
             socket.close();
+        }
+    }
+
+    @Test
+    public void httpTransactionsEndedWithoutReadingTheBodyAreStored() throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/unread");
+        HttpURLConnection conn = (HttpURLConnection) HttpInjector.openConnection(url);
+        assertEquals(200, conn.getResponseCode());
+        conn.disconnect();
+        assertNotNull(waitEvent("requests", "/unread"));
+        assertEquals("pong", new HttpsUrlConnectionDelegate(new PongTlsConnection("/content")).getContent());
+        assertNotNull(waitEvent("requests", "/content"));
+        HttpsUrlConnectionDelegate tls = new HttpsUrlConnectionDelegate(new PongTlsConnection("/closed"));
+        assertEquals(200, tls.getResponseCode());
+        tls.disconnect();
+        assertNotNull(waitEvent("requests", "/closed"));
+    }
+
+    @Test
+    public void socketStreamWrappersCountBytesAndPassOnReadFlushAndClose() throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        MobileDispatcher.mServerConfig.isOpenSocket = true;
+        final List<String> closed = new ArrayList<String>();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        OutputStream out = new IxnodorOutputStream(new BufferedOutputStream(sent) {
+            @Override
+            public void close() throws IOException {
+                closed.add("out");
+                super.close();
+            }
+        }, "s1", "", "", 0);
+        out.write(200);
+        out.write(0);
+        out.flush();
+        assertEquals(2, sent.size());
+        out.close();
+        InputStream in = new IxnodorInputStream(new ByteArrayInputStream(new byte[] {7, 8}) {
+            @Override
+            public void close() {
+                closed.add("in");
+            }
+        }, "s1", "", "", 0);
+        assertEquals(7, in.read());
+        assertEquals(1, in.read(new byte[4]));
+        assertEquals(-1, in.read(new byte[4]));
+        in.close();
+        assertEquals(Arrays.asList("out", "in"), closed);
+        assertNotNull(waitEvent("nest_socket", "\"dtn\":2,"));
+        assertNull(waitEvent("nest_socket", "\"dn\":-1"));
+    }
+
+    @Test
+    public void nioChannelOpenedWithItsAddressIsRecordedUntilClosed() throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        MobileDispatcher.mServerConfig.isOpenSocket = true;
+        ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+        SocketChannel sc = NIOSocketInjector.open(listener.getLocalAddress());
+        SocketChannel peer = listener.accept();
+        assertEquals(3, NIOSocketInjector.write(sc, ByteBuffer.wrap(new byte[] {1, 2, 3})));
+        peer.write(ByteBuffer.wrap(new byte[] {4, 5}));
+        assertEquals(2, NIOSocketInjector.read(sc, ByteBuffer.allocate(8)));
+        NIOSocketInjector.close(sc);
+        peer.close();
+        listener.close();
+        assertNotNull(waitEvent("nest_socket", "\"ss\":\"2\""));
+        assertNotNull(waitEvent("nest_socket", "\"ss\":\"3\""));
+        assertNotNull(waitEvent("nest_socket", "\"ss\":\"4\""));
+        assertFalse(NIOSocketInjector.mNIOEventMap.containsKey(sc));
+    }
+
+    @Test
+    public void nioScatteringReadDoesNotHoldUpAWriteOnAnotherChannel() throws Exception {
+        ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+        final SocketChannel idle = SocketChannel.open(listener.getLocalAddress());
+        final SocketChannel busy = SocketChannel.open(listener.getLocalAddress());
+        Thread reader = new Thread(() -> {
+            try {
+                NIOSocketInjector.read(idle, new ByteBuffer[] {ByteBuffer.allocate(4)});
+            } catch (IOException ignored) {
+            }
+        });
+        reader.start();
+        Thread.sleep(300);
+        Thread writer = new Thread(() -> {
+            try {
+                NIOSocketInjector.write(busy, new ByteBuffer[] {ByteBuffer.wrap(new byte[] {1})});
+            } catch (IOException ignored) {
+            }
+        });
+        writer.start();
+        writer.join(2000);
+        boolean stalled = writer.isAlive();
+        idle.close();
+        reader.join();
+        writer.join();
+        busy.close();
+        listener.close();
+        assertFalse(stalled);
+    }
+
+    @Test
+    public void socketEventsKeepDnsTimeAndDistinctIds() throws Exception {
+        MobileDispatcher.IxnodorInit(app);
+        MobileDispatcher.mServerConfig.isOpenSocket = true;
+        SocketInjector.SocketConnectException(new ConnectException("refused"), "127.0.0.1", 9, 3f, 12.5f);
+        assertNotNull(waitEvent("nest_socket", "\"dns\":12.5,"));
+        String uid = MobileDispatcher.uid;
+        MobileDispatcher.uid = "8f3a1c2d18774bf0";
+        Set<String> ids = new HashSet<String>();
+        Set<String> nioIds = new HashSet<String>();
+        for (int i = 0; i < 20; i++) {
+            ids.add(SocketInjector.initSocketID("127.0.0.1"));
+            nioIds.add(NIOSocketInjector.initSocketID(new InetSocketAddress("127.0.0.1", 80)));
+            Thread.sleep(2);
+        }
+        MobileDispatcher.uid = uid;
+        assertEquals(20, ids.size());
+        assertEquals(20, nioIds.size());
+    }
+
+    /** A TLS connection that answers 200 and "pong" without a network, as no TLS server runs here. */
+    public static class PongTlsConnection extends HttpsURLConnection {
+        PongTlsConnection(String path) throws java.net.MalformedURLException {
+            super(new URL("https://127.0.0.1" + path));
+        }
+
+        @Override
+        public void connect() {
+            connected = true;
+        }
+
+        @Override
+        public void disconnect() {
+        }
+
+        @Override
+        public boolean usingProxy() {
+            return false;
+        }
+
+        @Override
+        public String getCipherSuite() {
+            return null;
+        }
+
+        @Override
+        public Certificate[] getLocalCertificates() {
+            return null;
+        }
+
+        @Override
+        public Certificate[] getServerCertificates() {
+            return null;
+        }
+
+        @Override
+        public int getResponseCode() {
+            return 200;
+        }
+
+        @Override
+        public int getContentLength() {
+            return 4;
+        }
+
+        @Override
+        public Object getContent() {
+            return "pong";
         }
     }
 }

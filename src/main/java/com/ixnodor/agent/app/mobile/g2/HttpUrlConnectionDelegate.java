@@ -49,10 +49,14 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     }
 
     public void disconnect() {
-        // An unfinished transaction is ended here before the connection is torn down, because it
-        // cannot be read once disconnected.
+        // An unfinished transaction is ended and sent here before the connection is torn down,
+        // because it cannot be read once disconnected.
         if (this.transactionState != null && !this.transactionState.isComplete()) {
             addTransactionAndErrorData(this.transactionState);
+            if (transactionState.getHttpMethod() != null && transactionState.getHttpMethod().toUpperCase().equals("POST")) {
+                transactionState.setHttpBody(httpParams);
+            }
+            MobileDispatcher.insertHttpEvent(transactionState);
         }
         this.real.disconnect();
     }
@@ -587,8 +591,8 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
         if (state.end() == null) {
             return;
         }
-        // For 4xx/5xx responses the error stream is read through getErrorStream; any failure is
-        // ignored so the request still ends normally.
+        // For 4xx/5xx responses the error stream is read through getErrorStream and kept as the
+        // response body; any failure is ignored so the request still ends normally.
         if (state.getStatusCode() >= 400) {
             StringBuilder body = new StringBuilder();
             Object tree = null;
@@ -601,6 +605,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
                 }
             } catch (Exception ignored) {
             }
+            state.responseBody = body.toString();
             tree = new TreeMap();
             String contentType = this.real.getContentType();
             // An empty content type is left out of the map, while content_length is always set as

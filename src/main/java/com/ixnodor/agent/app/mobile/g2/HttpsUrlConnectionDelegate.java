@@ -84,9 +84,13 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 
 	public void disconnect() {
 		// If the caller disconnects before the transaction is complete, close the measurement
-		// here. Otherwise nothing would be recorded for a connection that was never read.
+		// and send it here. Otherwise nothing would be recorded for a connection that was never read.
 		if (this.transactionState != null && !this.transactionState.isComplete()) {
 			this.addTransactionAndErrorData(this.transactionState);
+			if (transactionState.getHttpMethod() != null && transactionState.getHttpMethod().toUpperCase().equals("POST")) {
+				transactionState.setHttpBody(httpParams);
+			}
+			MobileDispatcher.insertHttpEvent(transactionState);
 		}
 
 		this.real.disconnect();
@@ -136,6 +140,10 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 			if (!state.isComplete()) {
 				state.setBytesReceived((long)size);
 				this.addTransactionAndErrorData(state);
+				if (state.getHttpMethod() != null && state.getHttpMethod().toUpperCase().equals("POST")) {
+					state.setHttpBody(httpParams);
+				}
+				MobileDispatcher.insertHttpEvent(state);
 			}
 		}
 		return content;
@@ -633,8 +641,8 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 
 		}
 		long statusCode = state.getStatusCode();
-		// For status 400 and above, getErrorStream() is read to buffer the error body. The
-		// attribute map built below is local and is not used after this method.
+		// For status 400 and above, getErrorStream() is read to buffer the error body, which the
+		// transaction keeps. The attribute map built below is local and is not used after this method.
 		if (statusCode >= 400L) {
 			StringBuilder builder = new StringBuilder();
 			try {
@@ -644,6 +652,7 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 				}
 			} catch (Exception  e) {
 			}
+			state.responseBody = builder.toString();
 			Map<String, String> attributeMap = new TreeMap();
 			String contentType = this.real.getContentType();
 			if (contentType != null && !"".equals(contentType)) {

@@ -56,9 +56,8 @@ public class IxnodorInputStream extends InputStream {
         long startNano = System.nanoTime();
         try {
             count = is.read(byteArray);
-            // This checks the buffer rather than count, so a read returning -1 at end of stream is
-            // still added to the total, lowering it by one.
-            if (byteArray != null && byteArray.length > 0) {
+            // Only positive counts are recorded, so end of stream (-1) adds nothing to the total.
+            if (count > 0) {
                 CLog.i("[IXNODOR]", "Socket Read Data Count : " + count + "B");
                 long endNano = System.nanoTime();
                 receDataTotalNum += count;
@@ -154,9 +153,14 @@ public class IxnodorInputStream extends InputStream {
         }
     }
 
-    // Single-byte reads are not forwarded to the wrapped stream.
+    // Single-byte reads are forwarded to the wrapped stream but not recorded.
     @Override
     public int read() throws IOException {
-        return 0;
+        return is.read();
+    }
+
+    @Override
+    public void close() throws IOException {
+        is.close();
     }
 }

@@ -50,28 +50,23 @@ public class IxnodorOutputStream extends OutputStream {
         long startNanoTime = System.nanoTime();
         try {
             os.write(oneByte);
-            // The int argument is added to the total as a count, so a byte value such as 200 adds
-            // 200 to sendDataTotalNum and a zero byte records nothing.
-            if (oneByte > 0) {
-                long endNano = System.nanoTime();
-                sendDataTotalNum += oneByte;
-                long sendDataNum = oneByte;
-                float sendDataTimeMilli = SocketInjector.countDurationNanoToMilli(startNanoTime, endNano);
-                sendDataTotalTime += sendDataTimeMilli;
-                sendData(startTime, sendDataNum, sendDataTimeMilli, sendDataTotalNum, sendDataTotalTime);
-            }
+            // The int argument is one byte's value, so each call counts one byte, whatever its value.
+            long endNano = System.nanoTime();
+            sendDataTotalNum += 1;
+            long sendDataNum = 1;
+            float sendDataTimeMilli = SocketInjector.countDurationNanoToMilli(startNanoTime, endNano);
+            sendDataTotalTime += sendDataTimeMilli;
+            sendData(startTime, sendDataNum, sendDataTimeMilli, sendDataTotalNum, sendDataTotalTime);
         } catch (IOException e) {
             long endNanoTime;
-            if (oneByte > 0) {
-                endNanoTime = System.nanoTime();
-                float sendDataTimeMilli = SocketInjector.countDurationNanoToMilli(startNanoTime, endNanoTime);
-                sendDataTotalTime += sendDataTimeMilli;
-                // On failure the attempted size still counts toward the byte total, unlike the
-                // input side, which leaves its total unchanged on error.
-                sendDataTotalNum += oneByte;
-                long sendDataNum = oneByte;
-                sendException(e, startTime, sendDataNum, sendDataTotalNum, sendDataTimeMilli, sendDataTotalTime);
-            }
+            endNanoTime = System.nanoTime();
+            float sendDataTimeMilli = SocketInjector.countDurationNanoToMilli(startNanoTime, endNanoTime);
+            sendDataTotalTime += sendDataTimeMilli;
+            // On failure the attempted size still counts toward the byte total, unlike the
+            // input side, which leaves its total unchanged on error.
+            sendDataTotalNum += 1;
+            long sendDataNum = 1;
+            sendException(e, startTime, sendDataNum, sendDataTotalNum, sendDataTimeMilli, sendDataTotalTime);
             // The exception is rethrown unchanged after recording.
             throw e;
         }
@@ -139,6 +134,16 @@ public class IxnodorOutputStream extends OutputStream {
             }
             throw e;
         }
+    }
+
+    @Override
+    public void flush() throws IOException {
+        os.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        os.close();
     }
 
     /**

@@ -22,7 +22,9 @@ import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.UnresolvedAddressException;
 import java.nio.channels.UnsupportedAddressTypeException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -41,9 +43,11 @@ public final class NIOSocketInjector {
     /**
      * Per-channel tracking state. A channel with no entry here is never recorded by the read,
      * write or close wrappers. An entry whose socketID is still empty is also passed straight
-     * through. The entry carries the socket ID and running send and receive totals between calls.
+     * through. The entry carries the socket ID and running send and receive totals between calls,
+     * and is removed when the channel is closed through close(sc). Channels are used from several
+     * threads, so the map is synchronized.
      */
-    public static HashMap<SocketChannel, NIOEvent> mNIOEventMap = new HashMap<>();
+    public static Map<SocketChannel, NIOEvent> mNIOEventMap = Collections.synchronizedMap(new HashMap<SocketChannel, NIOEvent>());
 
     /**
      * Wraps SocketChannel.open() for an unconnected channel. Recording starts only when
@@ -113,8 +117,9 @@ public final class NIOSocketInjector {
         // The connect event was already recorded above, so a later connect(sc, remote) on this
         // channel passes straight through.
         mNIOEvent.needConnect = false;
-        // The entry created here has no socket ID set, so later reads and writes test the ID
-        // before recording.
+        // The entry takes the connecting event's socket ID, so later reads, writes and the close
+        // are recorded under it.
+        mNIOEvent.socketID = mSocketEvent.sockID;
         mNIOEventMap.put(sc, mNIOEvent);
         return sc;
     }
@@ -182,9 +187,9 @@ public final class NIOSocketInjector {
             InetSocketAddress inetSocketAddress = (InetSocketAddress) remote;
             mSocketEvent.serverIP = inetSocketAddress.getAddress().getHostAddress();
             mSocketEvent.serverPort = inetSocketAddress.getPort();
-            // Reads a DNS time recorded earlier by SocketInjector for this address. The stored
-            // value is unboxed, so an entry must be present.
-            mSocketEvent.mDNSTimeMilli = SocketInjector.DNSMap.get(SocketInjector.getKey(inetSocketAddress.getAddress())).floatValue();
+            // Reads a DNS time recorded earlier by SocketInjector for this address, or 0 when
+            // the address was not resolved through it.
+            mSocketEvent.mDNSTimeMilli = SocketInjector.getDuration(SocketInjector.getKey(inetSocketAddress.getAddress()));
         }
 
         NIOEvent mNIOEvent = mNIOEventMap.get(sc);
@@ -254,7 +259,7 @@ public final class NIOSocketInjector {
      * if 100 B were already sent and this write sends 40 B, both objects end with a total of 140
      * B. The send times add up the same way.
      */
-    public static void initSendData(SocketChannel sc, MSocketEvent mSocketEvent, NIOEvent mNIOEvent) {
+    public static synchronized void initSendData(SocketChannel sc, MSocketEvent mSocketEvent, NIOEvent mNIOEvent) {
         mNIOEvent.sendDataTotalTimeMilli += mSocketEvent.sendDataTimeMilli;
         mNIOEvent.sendDataTotalNum += mSocketEvent.sendDataNum;
         mSocketEvent.sendDataTotalNum = mNIOEvent.sendDataTotalNum;
@@ -263,10 +268,9 @@ public final class NIOSocketInjector {
     }
 
     /**
-     * Gathering-write variant. It uses the same recording rules as the single-buffer write and is
-     * synchronized on the class.
+     * Gathering-write variant. It uses the same recording rules as the single-buffer write.
      */
-    public static synchronized long write(SocketChannel sc, ByteBuffer[] srcs) throws IOException {
+    public static long write(SocketChannel sc, ByteBuffer[] srcs) throws IOException {
         if(MobileDispatcher.mServerConfig == null || !MobileDispatcher.mServerConfig.isOpenSocket){
             return sc.write(srcs);
         }
@@ -405,7 +409,7 @@ public final class NIOSocketInjector {
      * Receive counterpart of initSendData. For example, 512 B already received plus a 256 B read
      * gives a stored total of 768 B on both objects.
      */
-    public static void initRecData(SocketChannel sc, MSocketEvent mSocketEvent, NIOEvent mNIOEvent) {
+    public static synchronized void initRecData(SocketChannel sc, MSocketEvent mSocketEvent, NIOEvent mNIOEvent) {
         mNIOEvent.recDataTotalTimeMilli += mSocketEvent.recDataTimeMilli;
         mNIOEvent.recDataTotalNum += mSocketEvent.recDataNum;
         mSocketEvent.recDataTotalNum = mNIOEvent.recDataTotalNum;
@@ -459,10 +463,9 @@ public final class NIOSocketInjector {
     }
 
     /**
-     * Scattering read over all of dsts. It is synchronized on the class, like the matching
-     * gathering write.
+     * Scattering read over all of dsts, with the same recording rules as the single-buffer read.
      */
-    public static synchronized long read(SocketChannel sc, ByteBuffer[] dsts) throws IOException {
+    public static long read(SocketChannel sc, ByteBuffer[] dsts) throws IOException {
         if (MobileDispatcher.mServerConfig == null || !MobileDispatcher.mServerConfig.isOpenSocket) {
             return sc.read(dsts);
         }
@@ -504,16 +507,17 @@ public final class NIOSocketInjector {
     }
 
     /**
-     * Records a disconnect event for tracked channels. The channel's map entry is left in place.
+     * Records a disconnect event for tracked channels. The channel's map entry is removed.
      */
     public static void close(SocketChannel sc) throws IOException {
         if (MobileDispatcher.mServerConfig == null || !MobileDispatcher.mServerConfig.isOpenSocket) {
+            mNIOEventMap.remove(sc);
             sc.close();
             return;
         }
 
         MSocketEvent mSocketEvent = new MSocketEvent();
-        NIOEvent mNIOEvent = mNIOEventMap.get(sc);
+        NIOEvent mNIOEvent = mNIOEventMap.remove(sc);
 
         if (mNIOEvent == null || mNIOEvent.socketID.equals("")) {
             sc.close();
@@ -523,7 +527,8 @@ public final class NIOSocketInjector {
         mSocketEvent.sockID = mNIOEvent.socketID;
         mSocketEvent.socketStatus = "4";
         mSocketEvent.clientIP = sc.socket().getLocalAddress().toString().replace("/", "");
-        mSocketEvent.serverIP = sc.socket().getInetAddress().getHostAddress().toString();
+        // A channel whose connect failed or is still pending may have no remote address.
+        mSocketEvent.serverIP = sc.socket().getInetAddress() != null ? sc.socket().getInetAddress().getHostAddress() : "";
         mSocketEvent.serverPort = sc.socket().getPort();
         // The end time is taken before closing, while the socket's addresses can still be read.
         mSocketEvent.endConnectTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
@@ -544,7 +549,7 @@ public final class NIOSocketInjector {
 
     /**
      * Builds a per-connection ID. The high 64 bits come from the remote address hash and the low
-     * 64 bits from the device ID hash OR the current-millisecond hash. Each int hash is
+     * 64 bits from the device ID hash XOR the current-millisecond hash. Each int hash is
      * sign-extended to a long. Two connects to the same address within the same millisecond from
      * the same device get equal IDs.
      */
@@ -552,7 +557,7 @@ public final class NIOSocketInjector {
         String address = remote.toString();
         String mDeviceID = EventsHolder.deviceId2();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        return new UUID(address.hashCode(), mDeviceID.hashCode() | timestamp.hashCode()).toString();
+        return new UUID(address.hashCode(), mDeviceID.hashCode() ^ timestamp.hashCode()).toString();
     }
 
     /**

@@ -13,8 +13,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketImpl;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static replacements for InetAddress, InetSocketAddress and Socket creation calls. When
@@ -24,7 +24,7 @@ import java.util.UUID;
 public class SocketInjector {
 	/**注入*/
 	//DNS_TIME
-	public static HashMap<String, Float> DNSMap = new HashMap<String, Float>();
+	public static ConcurrentHashMap<String, Float> DNSMap = new ConcurrentHashMap<String, Float>();
 	public static InetAddress[] getAllByName(String host) throws UnknownHostException {
 		
 		
@@ -321,7 +321,7 @@ public class SocketInjector {
 	/**
 	 * Builds a failed-connect event (socketStatus "1") and hands it to MobileDispatcher.dbinsert.
 	 * The start time is taken now, at failure time, not when the connect began. dnsTimeMilli is
-	 * accepted, but mDNSTimeMilli is set to 0.
+	 * the DNS time the caller measured.
 	 */
 	public static void SocketConnectException(Exception e, String serverIP, int serverPort,
 			float mConnectDurationTimeMilli,float dnsTimeMilli) {
@@ -337,7 +337,7 @@ public class SocketInjector {
 				msocket.serverPort = serverPort;
 				msocket.startConnectTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
 				msocket.socketStatus = "1";
-				msocket.mDNSTimeMilli = 0;
+				msocket.mDNSTimeMilli = dnsTimeMilli;
 				msocket.mConnectDurationTimeMilli = mConnectDurationTimeMilli;
 				msocket.errorCode = 0;
 				msocket.exceptionInfo = "";
@@ -359,7 +359,7 @@ public class SocketInjector {
 	}
 	
 	 /**
-	  * The high bits come from the server string's hash. The low bits OR the device id hash with
+	  * The high bits come from the server string's hash. The low bits XOR the device id hash with
 	  * the current-millis hash, so two calls in the same millisecond for the same server give the
 	  * same id.
 	  */
@@ -367,7 +367,7 @@ public class SocketInjector {
 	    	String dev_id = EventsHolder.deviceId2();
 			String time = String.valueOf(System.currentTimeMillis());
 			long hashcode1 = item1.hashCode();
-			long hashcode2 = dev_id.hashCode() | time.hashCode();
+			long hashcode2 = dev_id.hashCode() ^ time.hashCode();
 			return new UUID(hashcode1, hashcode2).toString();
 	    }
 }
