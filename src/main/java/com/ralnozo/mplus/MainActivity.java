@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         public void onSuccess(String result) {
             JPushInterface.resumePush(getApplication());
            String resultData = JSONUtils.getString(result, "resultData");
-            EventBus.getDefault().post(new EventCenter<String>(55, resultData));
+            EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_WX_LOGIN_SUCCESS, resultData));
         }
 
         @Override
@@ -364,24 +364,24 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onEventComming(final EventCenter eventCenter) {
         super.onEventComming(eventCenter);
-        if (eventCenter.getEventCode() == 1) {
+        if (eventCenter.getEventCode() == Constants.EVENT_PAY_SUCCESS) {
             L.e("支付成功MainActivity1");
             mWebView.loadUrl("javascript:paySuccess('支付成功')");
             L.e("支付成功已执行paySuccess");
-        } else if (eventCenter.getEventCode() == 2) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_TAKE_PHOTO) {
             uploadAvatar();
-        } else if (eventCenter.getEventCode() == 3) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_CACHE_SIZE) {
             mWebView.loadUrl("javascript:showVersionAndCacheSize('" + eventCenter.getData() + "')");
-        } else if (eventCenter.getEventCode() == 4) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_CLEAR_SUCCESS) {
             mWebView.loadUrl("javascript:clearCacheSuccess()");
             ToastUtil.show("清除缓存成功");
-        } else if (eventCenter.getEventCode() == 5) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_LOGIN_SUCCESS) {
             mWebView.loadUrl("javascript:loginSuccess(" + jsString(eventCenter.getData()) + ")");
-        } else if (eventCenter.getEventCode() == 55) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_WX_LOGIN_SUCCESS) {
             mWebView.loadUrl("javascript:wxLoginAfter(" + jsString(eventCenter.getData()) + ")");
-        } else if (eventCenter.getEventCode() == 24) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_WinXinFailure) {
             mWebView.loadUrl("javascript:wxFailure(" + jsString(eventCenter.getData()) + ")");
-        } else if (eventCenter.getEventCode() == 15) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_TOKENFAILUER) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     mWebView.loadUrl(currentUrl);
                 }
             });
-        } else if (eventCenter.getEventCode() == 6) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_SHARE) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -398,9 +398,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     ShareSDKUtils.getInstance().share(MainActivity.this, shareModel);
                 }
             });
-        } else if (eventCenter.getEventCode() == 7) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_LOGOUT) {
             SPUtils.put("showPoint", "false");
-        } else if (eventCenter.getEventCode() == 8) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_NO_REFRESH) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     }
                 }
             });
-        } else if (eventCenter.getEventCode() == 12) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_REQUESTTIMEOUT) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     showToast("网络异常");
                 }
             });
-        } else if (eventCenter.getEventCode() == 11) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_REFRESH_UI) {
             if (NetUtils.isNetworkAvailable()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             } else {
                 showToast("网络异常");
             }
-        } else if (eventCenter.getEventCode() == 13) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_CLOSERELOADING) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -441,13 +441,13 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     mRefreshLayout.setEnabled(true);
                 }
             });
-        } else if (eventCenter.getEventCode() == 14) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_READINFORMATION) {
             SPUtils.put("showPoint", "false");
-        } else if (eventCenter.getEventCode() == 17) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_SCAN) {
             jumpScanCord();
-        } else if (eventCenter.getEventCode() == 16) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_SCANSUCCESS) {
             mWebView.loadUrl("javascript:scanSuccess(" + jsString(eventCenter.getData()) + ")");
-        } else if (eventCenter.getEventCode() == 18) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_TRANSFERPARAMS) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     mWebView.loadUrl("javascript:loginSuccess(" + jsString(user) + ")");
                 }
             });
-        } else if (eventCenter.getEventCode() == 22) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_H5TOLOGIN) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 }
             });
 
-        } else if (eventCenter.getEventCode() == 20) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_JPUSHID) {
             final String id = JPushInterface.getRegistrationID(this);
             runOnUiThread(new Runnable() {
                 @Override
@@ -501,18 +501,18 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     mWebView.loadUrl("javascript:getPushId('" + id + "')");
                 }
             });
-        } else if (eventCenter.getEventCode() == 19) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_WEIXINLOGIN) {
             Constants.IS_OR_NOT_WINXINLOGIN = true;
             Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
             winXinAuthorize.authorize(wechat);
-        } else if (eventCenter.getEventCode() == 23) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_GETDEVICEID) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mWebView.loadUrl("javascript:showdeviceCode('" + tac + "')");
                 }
             });
-        } else if (eventCenter.getEventCode() == 9) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_EXIT) {
             finshActivity();
         }
 

@@ -136,14 +136,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onEventComming(EventCenter eventCenter) {
         super.onEventComming(eventCenter);
-        if (eventCenter.getEventCode() == 19) {
+        if (eventCenter.getEventCode() == Constants.EVENT_WEIXINLOGIN) {
             Constants.IS_OR_NOT_WINXINLOGIN = true;
             Platform weChat = ShareSDK.getPlatform(Wechat.NAME);
             winXinAuthorize.authorize(weChat);
-        } else if (eventCenter.getEventCode() == 20) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_JPUSHID) {
             String registrationID = JPushInterface.getRegistrationID(LoginActivity.this);
             mWebView.loadUrl("javascript:getPushId('" + registrationID + "')");
-        } else if (eventCenter.getEventCode() == 21) {
+        } else if (eventCenter.getEventCode() == Constants.EVENT_REGISTERDESCRIPTION) {
 
         }
     }
@@ -168,10 +168,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             });
             if (Constants.TOKEN) {
                 if (!user.getIsBinding().equals("0")) {
-                    EventBus.getDefault().post(new EventCenter<String>(5, json));
+                    EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_LOGIN_SUCCESS, json));
                 }
             } else {
-                EventBus.getDefault().post(new EventCenter<String>(15, json));
+                EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_TOKENFAILUER, json));
             }
 
 
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         finish();
                     }
                 } else {
-                    EventBus.getDefault().post(new EventCenter<String>(15, ""));
+                    EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_TOKENFAILUER, ""));
                     finish();
                 }
                 break;
@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 finish();
             }
         } else {
-            EventBus.getDefault().post(new EventCenter<String>(15, ""));
+            EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_TOKENFAILUER, ""));
             finish();
         }
     }

@@ -72,7 +72,7 @@ public class JavaScriptInterface {
             // 判断是否支付成功
             if (TextUtils.equals(resultStatus, "9000")) {
                 ToastUtil.show("支付成功");
-                EventBus.getDefault().post(new EventCenter(1));
+                EventBus.getDefault().post(new EventCenter(Constants.EVENT_PAY_SUCCESS));
             } else {
 
                 if (TextUtils.equals(resultStatus, "8000")) {
@@ -105,12 +105,12 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void jPushInit(){
-        EventBus.getDefault().post(new EventCenter(20));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_JPUSHID));
     }
 
     @JavascriptInterface
     public void userDescription(){
-        EventBus.getDefault().post(new EventCenter(21));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_REGISTERDESCRIPTION));
     }
 
     /**
@@ -119,7 +119,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void wxLogin(){
 
-        EventBus.getDefault().post(new EventCenter(19));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_WEIXINLOGIN));
 
     }
 
@@ -129,7 +129,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void toLogin(){
         Constants.TOKEN =true;
-        EventBus.getDefault().post(new EventCenter(22));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_H5TOLOGIN));
         Intent intent = new Intent(mActivity,LoginActivity.class);
         mActivity.startActivity(intent);
     }
@@ -164,7 +164,7 @@ public class JavaScriptInterface {
     public void logout(){
         SPUtils.put("token", "");
         SPUtils.put("user", "");
-        EventBus.getDefault().post(new EventCenter(7));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_LOGOUT));
         if(!Constants.IS_OR_NOT_CHANGEPSD){
             ToastUtil.show("注销成功");
             MobclickAgent.onProfileSignOff();
@@ -187,7 +187,7 @@ public class JavaScriptInterface {
     public void logoutToken(){
         SPUtils.put("token", "");
         SPUtils.put("user", "");
-        EventBus.getDefault().post(new EventCenter(7));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_LOGOUT));
         boolean i =  Constants.IS_OR_NOT_CHANGEPSD;
     }
     /**
@@ -198,7 +198,7 @@ public class JavaScriptInterface {
         TaskUtil.backFore(new TaskUtil.BackFore() {
             @Override
             public void onFore() {
-                EventBus.getDefault().post(new EventCenter(4));
+                EventBus.getDefault().post(new EventCenter(Constants.EVENT_CLEAR_SUCCESS));
             }
 
             @Override
@@ -216,7 +216,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void getDeviceId() {
-        EventBus.getDefault().post(new EventCenter(23));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_GETDEVICEID));
     }
 
     /**
@@ -229,7 +229,7 @@ public class JavaScriptInterface {
 
             @Override
             public void onFore() {
-                EventBus.getDefault().post(new EventCenter(3,VersionManager.getAppVersionName(mActivity) + "&" + size));
+                EventBus.getDefault().post(new EventCenter(Constants.EVENT_CACHE_SIZE,VersionManager.getAppVersionName(mActivity) + "&" + size));
             }
 
             @Override
@@ -324,14 +324,14 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void uploadAvatar() {
-        EventBus.getDefault().post(new EventCenter(2));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_TAKE_PHOTO));
     }
     /**
      * 网页调用，扫描
      */
     @JavascriptInterface
     public void scanCode() {
-        EventBus.getDefault().post(new EventCenter(17));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_SCAN));
     }
 
     /**
@@ -339,13 +339,13 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void requestTimeOut() {
-        EventBus.getDefault().post(new EventCenter(12));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_REQUESTTIMEOUT));
     }
 
 
     @JavascriptInterface
     public void setTransferParams() {
-        EventBus.getDefault().post(new EventCenter(18));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_TRANSFERPARAMS));
         L.e("调用setTransferParams");
     }
 
@@ -355,7 +355,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void closeReloading() {
-        EventBus.getDefault().post(new EventCenter(13));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_CLOSERELOADING));
     }
 
 
@@ -364,12 +364,12 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void refreshUI() {
-        EventBus.getDefault().post(new EventCenter(11));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_REFRESH_UI));
     }
 
     @JavascriptInterface
     public void readInformation() {
-        EventBus.getDefault().post(new EventCenter(14));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_READINFORMATION));
     }
 
     /**
@@ -377,7 +377,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void setNoRefresh(boolean isNoRefresh) {
-        EventBus.getDefault().post(new EventCenter(8,isNoRefresh));
+        EventBus.getDefault().post(new EventCenter(Constants.EVENT_NO_REFRESH,isNoRefresh));
     }
 
     /**
@@ -414,7 +414,7 @@ public class JavaScriptInterface {
             shareModel.url = film.getShareUrl();
             shareModel.imgUrl = film.getFilmPosterNew();
             shareModel.fromTag = ShareModel.FromTag.FILM;
-            EventBus.getDefault().post(new EventCenter<ShareModel>(6, shareModel));
+            EventBus.getDefault().post(new EventCenter<ShareModel>(Constants.EVENT_SHARE, shareModel));
         }else if("2".equals(type)){ //分享电影行迹
             String movieSum= string.split("_")[0];
             String url =string.split("_")[1];
@@ -428,7 +428,7 @@ public class JavaScriptInterface {
 
             shareModel.textSina = "我已经看过了"+movieSum+"部电影，快来看看都有哪些你也看过？";
             shareModel.imagePath = CommonUtils.getAssetsCacheFile(mActivity,"share_movies.png");
-            EventBus.getDefault().post(new EventCenter<ShareModel>(6, shareModel));
+            EventBus.getDefault().post(new EventCenter<ShareModel>(Constants.EVENT_SHARE, shareModel));
 
         }else if ("3".equals(type)){
             ActivityBean activityBean = JSONUtils.string2Bean(string, ActivityBean.class);
@@ -440,7 +440,7 @@ public class JavaScriptInterface {
             shareModel.url = activityBean.getShareUrl()+"&";
             shareModel.imgUrl = activityBean.getEventImg();
             shareModel.activityId = activityBean.getId();
-            EventBus.getDefault().post(new EventCenter<ShareModel>(6, shareModel));
+            EventBus.getDefault().post(new EventCenter<ShareModel>(Constants.EVENT_SHARE, shareModel));
 
 
         }else{

@@ -11,6 +11,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.ralnozo.mplus.Constants;
 import com.ralnozo.mplus.bean.EventCenter;
 import com.ralnozo.mplus.utils.ToastUtil;
 
@@ -110,7 +111,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 0, 0, previewSize.width, previewSize.height, false);
         try {
             String text = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-            EventBus.getDefault().post(new EventCenter<String>(16, text));
+            EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_SCANSUCCESS, text));
             finish();
         } catch (ReaderException e) {
             // 本帧没有可识别的二维码

@@ -7,6 +7,7 @@ import android.os.Looper;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
+import com.ralnozo.mplus.Constants;
 import com.ralnozo.mplus.activity.LoginBaseFragment;
 import com.ralnozo.mplus.api.Api;
 import com.ralnozo.mplus.api.RequestUtils;
@@ -75,7 +76,7 @@ public class WinXinAuthorize implements PlatformActionListener {
                     @Override
                     public void onFailure(String result) {
                         callbackListener.onFailure(result);
-                        EventBus.getDefault().post(new EventCenter<String>(24, "登录失败"));
+                        EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_WinXinFailure, "登录失败"));
                     }
                 });
             }
@@ -102,7 +103,7 @@ public class WinXinAuthorize implements PlatformActionListener {
             @Override
             public void run() {
                 ToastUtil.show(msg);
-                EventBus.getDefault().post(new EventCenter<String>(24, msg));
+                EventBus.getDefault().post(new EventCenter<String>(Constants.EVENT_WinXinFailure, msg));
             }
         });
     }

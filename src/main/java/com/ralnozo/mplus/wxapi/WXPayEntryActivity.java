@@ -46,7 +46,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 ToastUtil.show("支付成功");
-                EventBus.getDefault().post(new EventCenter(1));
+                EventBus.getDefault().post(new EventCenter(Constants.EVENT_PAY_SUCCESS));
             } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 ToastUtil.show("支付取消");
             } else {
