@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher ,View.
                 Bundle bundle=new Bundle();
                 bundle.putString("phone",phone);
                 intent.putExtras(bundle);
-                setResult(101,intent);
+                setResult(LoginPasswordFragment.RESULT_CODE,intent);
 
                 finish();
 

@@ -39,8 +39,7 @@ public class RequestUtils {
 
     public static void executeRequest(String path, final Map<String, String> params, Object tag,
                                       final CallbackListener listener) {
-        // Method 1 is Volley's POST.
-        executeRequest(1, path, params, tag, listener);
+        executeRequest(Request.Method.POST, path, params, tag, listener);
     }
 
     /**

@@ -570,16 +570,16 @@ public class ShareSDKUtils implements AdapterView.OnItemClickListener {
             handler = new Handler(Looper.getMainLooper());
         }
         switch (share) {
-            case 0:
+            case Constants.SHARE_WECHAT:
                 shareWechat(activity, model, new MyPlatformActionListener());
                 break;
-            case 1:
+            case Constants.SHARE_WEIBO:
                 showShareSina(activity, model, new MyPlatformActionListener());
                 break;
-            case 2:
+            case Constants.SHARE_QQ:
                 shareQQ(activity, model, new MyPlatformActionListener());
                 break;
-            case 3:
+            case Constants.SHARE_WECHAT_MOMENTS:
                 shareWechatMoments(activity, model, new MyPlatformActionListener());
                 break;
         }
