@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             }
         });
         String baseConfigJson = (String) SPUtils.get("base_config", "");
-        BaseConfiguration configuration = (BaseConfiguration) JSONUtils.string2Bean(baseConfigJson, BaseConfiguration.class);
+        BaseConfiguration configuration = JSONUtils.string2Bean(baseConfigJson, BaseConfiguration.class);
         baseCacheVoList = configuration.getBaseCacheVoList();
         if (baseCacheVoList.size() > 0) {
             currentUrl = baseCacheVoList.get(0).getCacheUrl();
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     paramBean.setDistrict((String) SPUtils.get("district", ""));
                     paramBean.setProvince((String) SPUtils.get("province", ""));
                     paramBean.setStreet((String) SPUtils.get("street", ""));
-                    L.i("locationCity:"+(String) SPUtils.get("locationCity","")+",locationSuccess:"+(String) SPUtils.get("locationSuccess","false"));
+                    L.i("locationCity:"+SPUtils.get("locationCity","")+",locationSuccess:"+SPUtils.get("locationSuccess","false"));
                     paramBean.setStreetNumber((String) SPUtils.get("streetNumber", ""));
                     paramBean.setMemberCode(GloableParams.getMemberCode());
                     paramBean.setcVersion(VersionManager.getAppVersionName(BaseApplication.getInstance()));

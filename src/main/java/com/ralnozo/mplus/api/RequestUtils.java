@@ -249,7 +249,7 @@ public class RequestUtils {
             int maxKeyLen = 0;
             String key;
             for (Iterator<String> iterator = keys.iterator(); iterator.hasNext(); ) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 if (key.length() > maxKeyLen) {
                     maxKeyLen = key.length();
                 }
@@ -266,7 +266,7 @@ public class RequestUtils {
             L.i(sb.substring(0, sb.length() - 1).replace("\n", ""));
             String spaceStr = "                                          ";
             for (Iterator<String> iterator = keys.iterator(); iterator.hasNext(); ) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 String keyStr = "KEY=" + key;
                 if (keyStr.length() <= maxKeyLen) {
                     keyStr = keyStr + spaceStr.substring(0, maxKeyLen - keyStr.length());

@@ -131,7 +131,7 @@ public class ToastUtil {
         // visibility set in the layout.
         if (imgId != 0) {
             ((ImageView) v.findViewById(R.id.icon_iv)).setImageResource(imgId);
-            ((ImageView) v.findViewById(R.id.icon_iv)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.icon_iv).setVisibility(View.VISIBLE);
         }
         Toast toast = new Toast(BaseApplication.getInstance());
         toast.setView(v);
