@@ -86,8 +86,7 @@ public class LoginValidateActivity extends BaseActivity implements View.OnClickL
         RegisterActivity.Countdown(this, mGetCodeTime, tv_getcode);
 
         //限定密码输入的字符
-        ValidCharacterListener seekPointEdText = new ValidCharacterListener();
-        seekPointEdText.setEditText(et_password);
+        new ValidCharacterListener().setEditText(et_password);
     }
 
     @Override

@@ -157,8 +157,7 @@ public class RequestManager {
         TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, trustManagers, new SecureRandom());
-        SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-        return sslSocketFactory;
+        return sslContext.getSocketFactory();
     }
 
 }

@@ -188,7 +188,6 @@ public class JavaScriptInterface {
         SPUtils.put("token", "");
         SPUtils.put("user", "");
         EventBus.getDefault().post(new EventCenter(Constants.EVENT_LOGOUT));
-        boolean i =  Constants.IS_OR_NOT_CHANGEPSD;
     }
     /**
      * 网页调用，清除缓存
