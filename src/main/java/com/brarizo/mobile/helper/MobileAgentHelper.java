@@ -1156,7 +1156,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
                     if(params != null)
                     {
                         for(String key : params.keySet())
-                            url = url + "&" + key + "=" + URLEncoder.encode((String)params.get(key), "utf8");
+                            url = url + "&" + key + "=" + URLEncoder.encode(params.get(key), "utf8");
                     }
                 }
                 catch(Exception exception) { }
