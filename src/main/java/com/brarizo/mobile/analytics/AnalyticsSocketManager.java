@@ -210,7 +210,7 @@ public class AnalyticsSocketManager {
         AnalyticsControl.getInstance().isConnect = false;
         stop();
         releaseLastSocket(mSocket);
-        handler.sendEmptyMessage(30);
+        handler.sendEmptyMessage(AnalyticsControl.START_THREAD);
     }
 
     class ReadThread extends Thread {
@@ -286,13 +286,13 @@ public class AnalyticsSocketManager {
                 reData.getInt("code");
 
             } else if (method.equals("accept_connection")) {
-                handler.sendEmptyMessage(40);
+                handler.sendEmptyMessage(AnalyticsControl.ACCEPT_CONNETION);
             } else if (method.equals("deny_connection")) {
-                handler.sendEmptyMessage(50);
+                handler.sendEmptyMessage(AnalyticsControl.DENY_CONNETION);
             } else if (method.equals("configuration")) {
-                handler.sendEmptyMessage(100);
+                handler.sendEmptyMessage(AnalyticsControl.GET_CONFIGRATION);
             } else if (method.equals("close")) {
-                handler.sendEmptyMessage(110);
+                handler.sendEmptyMessage(AnalyticsControl.CLOSE_SOCKET);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -157,7 +157,7 @@ public class MobileBDIJSInterface {
                             }
 
                             // 调用JS函数, 参数以转义后的字符串字面量传入
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                 String result = String.format("%s(%s)", jsCallback, JSONObject.quote(resultJson.toString()));
                                 webView.evaluateJavascript(result, new ValueCallback<String>() {

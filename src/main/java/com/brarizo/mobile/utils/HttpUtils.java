@@ -115,7 +115,7 @@ public class HttpUtils {
                     urlConnection.getOutputStream().write(data);
                     urlConnection.getOutputStream().flush();
                     urlConnection.getOutputStream().close();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         errorInputStream = urlConnection.getInputStream();
                         response = getResponse(errorInputStream);
                     } else {
@@ -224,7 +224,7 @@ public class HttpUtils {
                     urlConnection.getOutputStream().write(data);
                     urlConnection.getOutputStream().flush();
                     urlConnection.getOutputStream().close();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         errorInputStream = urlConnection.getInputStream();
                         response = getResponse(errorInputStream);
                     } else {
@@ -425,7 +425,7 @@ public class HttpUtils {
                     urlConnection.getOutputStream().write(data);
                     urlConnection.getOutputStream().flush();
                     urlConnection.getOutputStream().close();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         checkedInputStream = urlConnection.getInputStream();
                         response = getResponse(checkedInputStream);
                     } else {

@@ -3,6 +3,7 @@ package com.brarizo.mobile.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -179,7 +180,7 @@ public class SaveUtils {
 		try {
 			int permission1 = ctx.getPackageManager().checkPermission(
 					"android.permission.WRITE_EXTERNAL_STORAGE", ctx.getPackageName());
-			if (permission1 != 0) {
+			if (permission1 != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 			String status = Environment.getExternalStorageState();
@@ -224,7 +225,7 @@ public class SaveUtils {
 		try {
 			int permission1 = ctx.getPackageManager().checkPermission(
 					"android.permission.READ_EXTERNAL_STORAGE", ctx.getPackageName());
-			if (permission1 != 0) {
+			if (permission1 != PackageManager.PERMISSION_GRANTED) {
 				return null;
 			}
 			status = Environment.getExternalStorageState();

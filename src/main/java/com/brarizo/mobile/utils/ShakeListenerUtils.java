@@ -1,11 +1,14 @@
 package com.brarizo.mobile.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.Handler;
 import android.os.Vibrator;
+
+import com.brarizo.mobile.analytics.AnalyticsControl;
 
 /**
  * 震屏监听
@@ -27,7 +30,7 @@ public class ShakeListenerUtils implements SensorEventListener {
 		// 有震动权限时获取振动器
 		int permission2 = context.getPackageManager().checkPermission("android.permission.VIBRATE",
 				context.getPackageName());
-		if (permission2 == 0) {
+		if (permission2 == PackageManager.PERMISSION_GRANTED) {
 			vibrator = (Vibrator) this.context
 					.getSystemService(Context.VIBRATOR_SERVICE);
 		}
@@ -65,7 +68,7 @@ public class ShakeListenerUtils implements SensorEventListener {
 				if (handler != null) {
 					if (!ScreemShotUtils.isBackground(context)
 							&& !ScreemShotUtils.isClockScreem(context)) {
-						handler.sendEmptyMessage(10);// 发送震屏消息
+						handler.sendEmptyMessage(AnalyticsControl.SHAKE_SUCCESS);// 发送震屏消息
 					}
 				}
 			}
