@@ -54,7 +54,7 @@ public class HttpUtils {
                                                    byte[] dataFromRequest, String httpMethod, String sampleLevel) {
         String response = null;
         byte[] data = dataFromRequest;
-        InputStream errorInputStream = null;
+        InputStream responseStream = null;
         try {
             KeyStore ca = KeyStore.getInstance(KeyStore.getDefaultType());
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -116,11 +116,11 @@ public class HttpUtils {
                     urlConnection.getOutputStream().flush();
                     urlConnection.getOutputStream().close();
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        errorInputStream = urlConnection.getInputStream();
-                        response = getResponse(errorInputStream);
+                        responseStream = urlConnection.getInputStream();
+                        response = getResponse(responseStream);
                     } else {
-                        errorInputStream = urlConnection.getErrorStream();
-                        String message = getResponse(errorInputStream);
+                        responseStream = urlConnection.getErrorStream();
+                        String message = getResponse(responseStream);
                         BFDLog.e(message);
                         if ("m.api.sdkvendor.example".equals(host)) {
                             response = message;
@@ -134,8 +134,8 @@ public class HttpUtils {
             } else {
                 urlConnection.setRequestMethod("GET");
                 try {
-                    errorInputStream = urlConnection.getInputStream();
-                    response = getResponse(errorInputStream);
+                    responseStream = urlConnection.getInputStream();
+                    response = getResponse(responseStream);
                 } finally {
                     urlConnection.disconnect();
                 }
@@ -144,9 +144,9 @@ public class HttpUtils {
             e.printStackTrace();
             response = null;
         } finally {
-            if (errorInputStream != null) {
+            if (responseStream != null) {
                 try {
-                    errorInputStream.close();
+                    responseStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -169,7 +169,7 @@ public class HttpUtils {
                                                   String httpMethod, String sampleLevel) {
         String response = null;
         byte[] data = dataFromRequest;
-        InputStream errorInputStream = null;
+        InputStream responseStream = null;
         try {
             URL url = null;
             if (!"".equals(port) && port != null) {
@@ -225,11 +225,11 @@ public class HttpUtils {
                     urlConnection.getOutputStream().flush();
                     urlConnection.getOutputStream().close();
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        errorInputStream = urlConnection.getInputStream();
-                        response = getResponse(errorInputStream);
+                        responseStream = urlConnection.getInputStream();
+                        response = getResponse(responseStream);
                     } else {
-                        errorInputStream = urlConnection.getErrorStream();
-                        String message = getResponse(errorInputStream);
+                        responseStream = urlConnection.getErrorStream();
+                        String message = getResponse(responseStream);
                         BFDLog.e(message);
                         if ("m.api.sdkvendor.example".equals(host)) {
                             response = message;
@@ -243,8 +243,8 @@ public class HttpUtils {
             } else {
                 urlConnection.setRequestMethod("GET");
                 try {
-                    errorInputStream = urlConnection.getInputStream();
-                    response = getResponse(errorInputStream);
+                    responseStream = urlConnection.getInputStream();
+                    response = getResponse(responseStream);
                 } finally {
                     urlConnection.disconnect();
                 }
@@ -253,9 +253,9 @@ public class HttpUtils {
             e.printStackTrace();
             response = null;
         } finally {
-            if (errorInputStream != null) {
+            if (responseStream != null) {
                 try {
-                    errorInputStream.close();
+                    responseStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -347,7 +347,7 @@ public class HttpUtils {
                                       byte[] dataFromRequest, String httpMethod, String sampleLevel) {
         String response = null;
         byte[] data = dataFromRequest;
-        InputStream checkedInputStream = null;
+        InputStream responseStream = null;
         if (ctx == null)
             return "";
         if (BFDUtils.isEmpty(certFileName)) {
@@ -426,11 +426,11 @@ public class HttpUtils {
                     urlConnection.getOutputStream().flush();
                     urlConnection.getOutputStream().close();
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        checkedInputStream = urlConnection.getInputStream();
-                        response = getResponse(checkedInputStream);
+                        responseStream = urlConnection.getInputStream();
+                        response = getResponse(responseStream);
                     } else {
-                        checkedInputStream = urlConnection.getErrorStream();
-                        String message = getResponse(checkedInputStream);
+                        responseStream = urlConnection.getErrorStream();
+                        String message = getResponse(responseStream);
                         BFDLog.e(message);
                         if ("m.api.sdkvendor.example".equals(host)) {
                             response = message;
@@ -444,8 +444,8 @@ public class HttpUtils {
             } else {
                 urlConnection.setRequestMethod("GET");
                 try {
-                    checkedInputStream = urlConnection.getInputStream();
-                    response = getResponse(checkedInputStream);
+                    responseStream = urlConnection.getInputStream();
+                    response = getResponse(responseStream);
                 } finally {
                     urlConnection.disconnect();
                 }
@@ -454,9 +454,9 @@ public class HttpUtils {
             e.printStackTrace();
             response = null;
         } finally {
-            if (checkedInputStream != null) {
+            if (responseStream != null) {
                 try {
-                    checkedInputStream.close();
+                    responseStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

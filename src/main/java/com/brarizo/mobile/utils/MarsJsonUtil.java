@@ -25,7 +25,7 @@ public class MarsJsonUtil {
 	 */
 	public static String getJsonStrig(Activity activity,
 			List<ClickViewType> viewTree, String mars_method,
-			String desAcitivity, boolean fullBool) {
+			String screenshot, boolean fullBool) {
 		try {
 			JSONObject json = JSONObjectInjector
 					.JSONObjectInjector("com/brarizo/mobile/utils/MarsJsonUtil", "getJsonStrig");
@@ -43,7 +43,7 @@ public class MarsJsonUtil {
 				data.put("app_version", DeviceUtils.appVersion);
 			}
 			data.put("ctime", System.currentTimeMillis());
-			data.put("screenshot", desAcitivity);
+			data.put("screenshot", screenshot);
 			DisplayMetrics dm = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay()
 					.getMetrics(dm);

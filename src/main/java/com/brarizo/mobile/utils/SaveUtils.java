@@ -78,9 +78,9 @@ public class SaveUtils {
 				String key = deskey;
 				input = EncUtils.desEncCrypto(input, key);
 
-				String s2 = Base64.encodeToString(input, Base64.NO_WRAP);
+				String encoded = Base64.encodeToString(input, Base64.NO_WRAP);
 
-				byte[] bts2 = s2.getBytes("UTF-8");
+				byte[] bts2 = encoded.getBytes("UTF-8");
 				fos.write(bts2);
 			}
 			fos.close();
@@ -178,9 +178,9 @@ public class SaveUtils {
 		boolean result = false;
 		FileOutputStream fout = null;
 		try {
-			int permission1 = ctx.getPackageManager().checkPermission(
+			int permission = ctx.getPackageManager().checkPermission(
 					"android.permission.WRITE_EXTERNAL_STORAGE", ctx.getPackageName());
-			if (permission1 != PackageManager.PERMISSION_GRANTED) {
+			if (permission != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 			String status = Environment.getExternalStorageState();
@@ -192,9 +192,9 @@ public class SaveUtils {
 				String key = deskey;
 				byte[] input = EncUtils.desEncCrypto(mdevid.getBytes(),
 						key);
-				String s2 = Base64.encodeToString(input, Base64.NO_WRAP);
-				if (s2 != null) {
-					fout.write(s2.getBytes());
+				String encoded = Base64.encodeToString(input, Base64.NO_WRAP);
+				if (encoded != null) {
+					fout.write(encoded.getBytes());
 				}
 			}
 			result = status.equals(Environment.MEDIA_MOUNTED);
@@ -223,9 +223,9 @@ public class SaveUtils {
 		FileInputStream fin = null;
 		String status = null;
 		try {
-			int permission1 = ctx.getPackageManager().checkPermission(
+			int permission = ctx.getPackageManager().checkPermission(
 					"android.permission.READ_EXTERNAL_STORAGE", ctx.getPackageName());
-			if (permission1 != PackageManager.PERMISSION_GRANTED) {
+			if (permission != PackageManager.PERMISSION_GRANTED) {
 				return null;
 			}
 			status = Environment.getExternalStorageState();

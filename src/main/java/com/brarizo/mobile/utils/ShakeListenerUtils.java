@@ -28,9 +28,9 @@ public class ShakeListenerUtils implements SensorEventListener {
 		this.handler = handler;
 
 		// 有震动权限时获取振动器
-		int permission2 = context.getPackageManager().checkPermission("android.permission.VIBRATE",
+		int permission = context.getPackageManager().checkPermission("android.permission.VIBRATE",
 				context.getPackageName());
-		if (permission2 == PackageManager.PERMISSION_GRANTED) {
+		if (permission == PackageManager.PERMISSION_GRANTED) {
 			vibrator = (Vibrator) this.context
 					.getSystemService(Context.VIBRATOR_SERVICE);
 		}
