@@ -297,8 +297,7 @@ public class AnalyticsControl implements OnScrollListener, ViewTreeObserver.OnGl
 
         } else {
             if (configView.getTake_effect()) {// 如果takeEffect为true，则发送到Mars模块。
-                HashMap<String, Object> arg1 = MarsJsonUtil.getMarsParams(activity, configView, viewType);
-                BfdAgent.userAction(activity, "MarsEvent", arg1);
+                BfdAgent.userAction(activity, "MarsEvent", MarsJsonUtil.getMarsParams(activity, configView, viewType));
             }
 
         }
@@ -440,8 +439,7 @@ public class AnalyticsControl implements OnScrollListener, ViewTreeObserver.OnGl
             BFDLog.e("view has changed ");
         // The message has what = 0, which matches no case, so it only rescans and rebinds without
         // sending data to the background thread.
-        Message message = mHandler.obtainMessage();
-        mHandler.sendMessage(message);
+        mHandler.sendMessage(mHandler.obtainMessage());
     }
 
     /**
@@ -620,8 +618,7 @@ public class AnalyticsControl implements OnScrollListener, ViewTreeObserver.OnGl
         packageNamebuffer.append(tmp.toString() + "|");
         String content_desc = childview.getContentDescription() == null ? "" : childview.getContentDescription().toString();
         packageNamebuffer.append(content_desc);
-        String packageNamebuffermd5 = ScreemShotUtils.stringToMD5(packageNamebuffer.toString());
-        return packageNamebuffermd5;
+        return ScreemShotUtils.stringToMD5(packageNamebuffer.toString());
     }
 
     @Override
@@ -631,8 +628,7 @@ public class AnalyticsControl implements OnScrollListener, ViewTreeObserver.OnGl
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {// scroll_idle:状态为静止，什么都没做的时候
             if (Configuration.getInstance().getDebugMode())
                 BFDLog.e("scroll finish");
-            Message message = mHandler.obtainMessage();
-            mHandler.sendMessage(message);
+            mHandler.sendMessage(mHandler.obtainMessage());
         }
     }
 
@@ -769,8 +765,7 @@ public class AnalyticsControl implements OnScrollListener, ViewTreeObserver.OnGl
 				Method method = application.getClass().getMethod(
 						"registerActivityLifecycleCallbacks",
 						ActivityLifecycleCallbacks);
-				Object object = new AnalyticsActivityLifeCycle();
-				method.invoke(application, object);
+				method.invoke(application, new AnalyticsActivityLifeCycle());
 			}
 		} catch (Throwable t) {
 			// ignore

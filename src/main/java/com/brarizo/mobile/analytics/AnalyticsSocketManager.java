@@ -95,8 +95,7 @@ public class AnalyticsSocketManager {
 
     public void startSocket(Handler handler) {
         this.handler = handler;
-        InitSocketThread sThread = new InitSocketThread();
-        sThread.start();
+        new InitSocketThread().start();
     }
 
     class InitSocketThread extends Thread {
@@ -153,8 +152,7 @@ public class AnalyticsSocketManager {
             // since sendMsg also refreshes sendTime; a failed urgent-data send closes the socket
             // through AnalyticsControl.
             if (System.currentTimeMillis() - sendTime >= HEART_BEAT_RATE) {
-                boolean isSuccess = sendUrgentData();
-                if (!isSuccess) {
+                if (!sendUrgentData()) {
                     AnalyticsControl.getInstance().closeSocket();
                 }
             }

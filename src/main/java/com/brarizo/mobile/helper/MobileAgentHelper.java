@@ -320,8 +320,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
 
     private void pcsDesCipher()
     {
-        String s = EncUtils.dataEncypt(new String(EncUtils.cipher));
-        EncUtils.desCipherTrans = s;
+        EncUtils.desCipherTrans = EncUtils.dataEncypt(new String(EncUtils.cipher));
     }
 
     private synchronized void ensureInitialized(final Context context)
@@ -335,8 +334,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
         pcsDesCipher();
         if(Configuration.getInstance().getCatchUncaughtExceptions())
         {
-            CrashHandler crashhandler = new CrashHandler();
-            crashhandler.init(context);
+            new CrashHandler().init(context);
         }
         Runnable runnable = new Runnable() {
 
@@ -866,8 +864,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
             return;
         }
         ensureInitialized(context);
-        List<String> list = methodList;
-        if(list != null && list.size() == 0)
+        if(methodList != null && methodList.size() == 0)
         {
             if("app".equals(type))
                 BFDLog.e(pageName + " never call BfdAgent.onResume");
@@ -1113,8 +1110,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
                     result = JSONArrayInjector.JSONArrayInjector("com/brarizo/mobile/helper/MobileAgentHelper$6","run");
                 if(requestId == null)
                     requestId = "";
-                Message message = ui_handler.obtainMessage(0, new MobileAgentHelper.RecommendResult(requestId, result));
-                ui_handler.sendMessage(message);
+                ui_handler.sendMessage(ui_handler.obtainMessage(0, new MobileAgentHelper.RecommendResult(requestId, result)));
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
         };
@@ -1192,8 +1188,7 @@ public class MobileAgentHelper extends HandlerThread implements Handler.Callback
                     result = JSONArrayInjector.JSONArrayInjector("com/brarizo/mobile/helper/MobileAgentHelper$7", "run");
                 if(requestId == null)
                     requestId = "";
-                Message message = ui_handler.obtainMessage(0, new MobileAgentHelper.RecommendResult(requestId, result));
-                ui_handler.sendMessage(message);
+                ui_handler.sendMessage(ui_handler.obtainMessage(0, new MobileAgentHelper.RecommendResult(requestId, result)));
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
         };

@@ -159,8 +159,7 @@ public class MobileBDIJSInterface {
                             // 调用JS函数, 参数以转义后的字符串字面量传入
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-                                String result = String.format("%s(%s)", jsCallback, JSONObject.quote(resultJson.toString()));
-                                webView.evaluateJavascript(result, new ValueCallback<String>() {
+                                webView.evaluateJavascript(String.format("%s(%s)", jsCallback, JSONObject.quote(resultJson.toString())), new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
                                     }
@@ -168,8 +167,7 @@ public class MobileBDIJSInterface {
 
                             } else {
 
-                                String result = String.format("%s%s(%s)", "javascript:", jsCallback, JSONObject.quote(resultJson.toString()));
-                                webView.loadUrl(result);
+                                webView.loadUrl(String.format("%s%s(%s)", "javascript:", jsCallback, JSONObject.quote(resultJson.toString())));
                             }
                         }
                     });

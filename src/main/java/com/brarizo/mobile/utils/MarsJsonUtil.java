@@ -125,8 +125,7 @@ public class MarsJsonUtil {
 		WifiManager wifiManager = (WifiManager) activity.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = wifiManager.getConnectionInfo();
-		String ssid = wi.getSSID();
-		return ssid;
+		return wi.getSSID();
 	}
 
 	/**

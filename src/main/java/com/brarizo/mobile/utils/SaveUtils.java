@@ -29,8 +29,7 @@ public class SaveUtils {
 	 */
 	public static String getSPString(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("bfd", Context.MODE_PRIVATE);
-		String value = sp.getString(name, null);
-		return value;
+		return sp.getString(name, null);
 	}
 
 	public static boolean saveString2Sp(Context ctx, String name,
@@ -49,8 +48,7 @@ public class SaveUtils {
 	 */
 	public static long getSPLong(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("bfd", Context.MODE_PRIVATE);
-		long value = sp.getLong(name, 0);
-		return value;
+		return sp.getLong(name, 0);
 	}
 
 	public static boolean saveLong2Sp(Context ctx, String name, long value) {
@@ -71,17 +69,13 @@ public class SaveUtils {
 			fos = ctx.openFileOutput(tag + ctx.getPackageName(),
 					Context.MODE_PRIVATE);
 			if (messages != null && messages.length() > 0) {
-				String s1 = messages.toString();
+				byte[] input = messages.toString().getBytes();// 需要加密的明文
 
-				byte[] input = s1.getBytes();// 需要加密的明文
-
-				String key = deskey;
-				input = EncUtils.desEncCrypto(input, key);
+				input = EncUtils.desEncCrypto(input, deskey);
 
 				String encoded = Base64.encodeToString(input, Base64.NO_WRAP);
 
-				byte[] bts2 = encoded.getBytes("UTF-8");
-				fos.write(bts2);
+				fos.write(encoded.getBytes("UTF-8"));
 			}
 			fos.close();
 			result = true;
@@ -121,11 +115,9 @@ public class SaveUtils {
 				if (sb.length() > 0) {
 					byte[] resultByte = Base64.decode(sb.toString(),
 							Base64.NO_WRAP);
-					String key = deskey;
-					byte[] desdecode = EncUtils.desDecCrypto(resultByte, key);
-					String s2 = new String(desdecode);
+					byte[] desdecode = EncUtils.desDecCrypto(resultByte, deskey);
 					result = JSONArrayInjector
-							.JSONArrayInjector(s2, "com/brarizo/mobile/utils/SaveUtils", "loadMessages");
+							.JSONArrayInjector(new String(desdecode), "com/brarizo/mobile/utils/SaveUtils", "loadMessages");
 				}
 			} catch (Exception e) {// 解密或解析失败时返回空数组
 				result = JSONArrayInjector
@@ -189,9 +181,8 @@ public class SaveUtils {
 						+ path);
 				fout = new FileOutputStream(file);
 
-				String key = deskey;
 				byte[] input = EncUtils.desEncCrypto(mdevid.getBytes(),
-						key);
+						deskey);
 				String encoded = Base64.encodeToString(input, Base64.NO_WRAP);
 				if (encoded != null) {
 					fout.write(encoded.getBytes());
@@ -241,8 +232,7 @@ public class SaveUtils {
 
 					byte[] resultByte = Base64.decode(decodeMsg,
 							Base64.NO_WRAP);
-					String key = deskey;
-					byte[] desdecode = EncUtils.desDecCrypto(resultByte, key);
+					byte[] desdecode = EncUtils.desDecCrypto(resultByte, deskey);
 					result = new String(desdecode, "UTF-8");
 
 				}
