@@ -523,24 +523,24 @@ public class MobileDispatcher extends Thread {
 	public static String currViewClassName = "";
 	public static String previousActivityClassName = "";
 
-	public static void insertCommonEvent(long long_01, long long_02, String string_01, String string_02, String current_method){
+	public static void insertCommonEvent(long startTimeMilli, long durationTimeMilli, String className, String methodName, String eventType){
 		try {
 			MInteractionEvent minterEvent = new MInteractionEvent();
-			minterEvent.startTimeMilli = long_01;
-			minterEvent.durationTimeMilli = long_02;
-			minterEvent.className = string_01;
-			minterEvent.methodName = string_02;
+			minterEvent.startTimeMilli = startTimeMilli;
+			minterEvent.durationTimeMilli = durationTimeMilli;
+			minterEvent.className = className;
+			minterEvent.methodName = methodName;
 
 			Thread cur = Thread.currentThread();
 			minterEvent.threadID = cur.getId();
 			minterEvent.threadName = cur.getName();
 			minterEvent.threadType = (cur.getId() == 1);
 			
-			minterEvent.eventType = current_method;
+			minterEvent.eventType = eventType;
 
 			minterEvent.viewClassName = currViewClassName;
 
-			CLog.i("[IXNODOR]", "Interaction " + current_method + " Data : " + minterEvent.toString());
+			CLog.i("[IXNODOR]", "Interaction " + eventType + " Data : " + minterEvent.toString());
 			dbinsert(minterEvent.toString(), "nest_interactive", minterEvent, 0);
 		} catch (Exception e) {
 
@@ -719,33 +719,33 @@ public class MobileDispatcher extends Thread {
 	
 	public static void insertHttp(final TransactionState transactionState) {
 		try {
-			MRequest double_mrequest = new MRequest();
-			double_mrequest.url = transactionState.getUrl();
-			double_mrequest.domain = StringUtil.getDomain(double_mrequest.url);
-			double_mrequest.httpMethod = transactionState.getHttpMethod();
-			double_mrequest.execute_time = transactionState.startTimeMicro;
-			double_mrequest.session_id = transactionState.session_id;
+			MRequest mRequest = new MRequest();
+			mRequest.url = transactionState.getUrl();
+			mRequest.domain = StringUtil.getDomain(mRequest.url);
+			mRequest.httpMethod = transactionState.getHttpMethod();
+			mRequest.execute_time = transactionState.startTimeMicro;
+			mRequest.session_id = transactionState.session_id;
 			// This is a millisecond difference narrowed to int.
-			double_mrequest.response_time = (int) (transactionState.endTimeMicro - transactionState.startTimeMicro);
+			mRequest.response_time = (int) (transactionState.endTimeMicro - transactionState.startTimeMicro);
 
-			double_mrequest.ixnodor_request_info = transactionState.IXNODOR_REQUEST_INFO;// http连锁追踪头
+			mRequest.ixnodor_request_info = transactionState.IXNODOR_REQUEST_INFO;// http连锁追踪头
 
-			double_mrequest.request_trace = transactionState.getRequestTrace();
+			mRequest.request_trace = transactionState.getRequestTrace();
 
-			double_mrequest.request_id = transactionState.getRequestID();
+			mRequest.request_id = transactionState.getRequestID();
 
-			double_mrequest.http_body = transactionState.getHttpBody();
+			mRequest.http_body = transactionState.getHttpBody();
 
 			if (transactionState.getStatusCode() >= 400) {						
-				double_mrequest.error_code = "" + transactionState.getStatusCode();
-				double_mrequest.error_type = "http";
-				double_mrequest.is_error = 1;
-				double_mrequest.responseHeaders = JsonSpread.map2Json((Map) transactionState.responseHeadersMap);
-				double_mrequest.exceptionStack = CWUtil.getStackFromStackTrace(transactionState.threadStack);
-				double_mrequest.responseBody = transactionState.responseBody;
+				mRequest.error_code = "" + transactionState.getStatusCode();
+				mRequest.error_type = "http";
+				mRequest.is_error = 1;
+				mRequest.responseHeaders = JsonSpread.map2Json((Map) transactionState.responseHeadersMap);
+				mRequest.exceptionStack = CWUtil.getStackFromStackTrace(transactionState.threadStack);
+				mRequest.responseBody = transactionState.responseBody;
 
-				double_mrequest.mem_free = transactionState.mem_free;
-				double_mrequest.mem_used = transactionState.mem_used;
+				mRequest.mem_free = transactionState.mem_free;
+				mRequest.mem_used = transactionState.mem_used;
 			}
 			// Waits 4 s so the native HTTP collector can queue DNS, TCP and SSL timings for this
 			// request before they are matched.
@@ -756,22 +756,22 @@ public class MobileDispatcher extends Thread {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				getHttpNativeInfo(double_mrequest);
+				getHttpNativeInfo(mRequest);
 			}
 
 			if (transactionState.getTransactionData() != null) {
-				double_mrequest.receive = (int) transactionState.getTransactionData().getBytesReceived();
-				double_mrequest.send = (int) transactionState.getTransactionData().getBytesSent();
+				mRequest.receive = (int) transactionState.getTransactionData().getBytesReceived();
+				mRequest.send = (int) transactionState.getTransactionData().getBytesSent();
 				
 				// A first-packet time from the native data takes precedence. The Java-side time is
 				// used only when none was found and the request did not fail.
-				if (double_mrequest.first_packet_time <= 0 && double_mrequest.is_error != 1) {
-					double_mrequest.first_packet_time = (long) transactionState.getTransactionData().getTime();
+				if (mRequest.first_packet_time <= 0 && mRequest.is_error != 1) {
+					mRequest.first_packet_time = (long) transactionState.getTransactionData().getTime();
 				}
 			}
 
-			CLog.i("[IXNODOR]", "HTTP Data : " + double_mrequest.toString());
-			dbinsert(double_mrequest.toString(), "requests", double_mrequest, 0);
+			CLog.i("[IXNODOR]", "HTTP Data : " + mRequest.toString());
+			dbinsert(mRequest.toString(), "requests", mRequest, 0);
 
 		} catch (Exception e) {
 
@@ -893,22 +893,22 @@ public class MobileDispatcher extends Thread {
 	 * Attaches the first native timing entry that started after the request and has a matching
 	 * domain. It is removed under the lock so no other request can claim it.
 	 */
-	public static void getHttpNativeInfo(MRequest double_mrequest) {
-		String outDomainStr = double_mrequest.url;
+	public static void getHttpNativeInfo(MRequest mRequest) {
+		String outDomainStr = mRequest.url;
 		if (mHttpNative.size() > 0) {
 			synchronized (httpNativeLock) {
 				for (int i = 0; i < mHttpNative.size(); i++) {
 					MHttpNative mHN = mHttpNative.get(i);
 					// The native DNS start is converted to the same millisecond clock as
 					// `execute_time` before comparing.
-					if (IxnodorTimer.getIxnodorTimeMilli(mHN.dnsStartTime) > double_mrequest.execute_time) {
-						if (StringUtil.hasDomain(double_mrequest.url, mHN.url)) {
-							double_mrequest.dnsDuration = mHN.dnsdur;
-							double_mrequest.tcpDuration = mHN.tcpdur;
-							double_mrequest.sslDuration = mHN.ssldur;
+					if (IxnodorTimer.getIxnodorTimeMilli(mHN.dnsStartTime) > mRequest.execute_time) {
+						if (StringUtil.hasDomain(mRequest.url, mHN.url)) {
+							mRequest.dnsDuration = mHN.dnsdur;
+							mRequest.tcpDuration = mHN.tcpdur;
+							mRequest.sslDuration = mHN.ssldur;
 							if(mHN.firstdur > 0)
 							{
-								double_mrequest.first_packet_time = (long)mHN.firstdur;
+								mRequest.first_packet_time = (long)mHN.firstdur;
 							}
 							mHttpNative.remove(i);
 							break;
