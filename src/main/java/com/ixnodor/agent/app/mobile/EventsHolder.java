@@ -56,7 +56,7 @@ public class EventsHolder {
     /**
      * The device uid once the SDK has made it, else ANDROID_ID; never null.
      */
-    public static String deviceId2() {
+    public static String deviceId() {
         if (MobileDispatcher.uid != null) {
             return MobileDispatcher.uid;
         }

@@ -61,7 +61,7 @@ public class IxnodorTimer {
 		}
 	}
 
-	public static boolean synceIxnodorTime1() {
+	public static boolean synceIxnodorTime() {
 		if(!synced){
 			getIxnodorTime_();
 		}

@@ -69,15 +69,15 @@ public class MacAddrUtil {
 				if (macBytes == null || macBytes.length == 0) {
 					continue;
 				}
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder res = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(String.format("%02X:", b));
+					res.append(String.format("%02X:", b));
 				}
 
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (res.length() > 0) {
+					res.deleteCharAt(res.length() - 1);
 				}
-				strMac = res1.toString();
+				strMac = res.toString();
 				if (nif.getName().equals(interfaceName)) {
 					return strMac;
 				}

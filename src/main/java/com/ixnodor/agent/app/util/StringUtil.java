@@ -142,7 +142,7 @@ public class StringUtil {
 	 * through its hash.
 	 */
 	public static String getUniqueID() {
-		String deviceID = EventsHolder.deviceId2();//获取deviceId
+		String deviceID = EventsHolder.deviceId();//获取deviceId
 		String androidID = "";
 		
 		if (deviceID == null) {

@@ -256,19 +256,19 @@ public class LoadLibNativeCrash {
                 return str;
             }
 
-            String tmp1 = "";
+            String frame = "";
             String[] v = str.split("\\[");
             if (v != null && v.length >= 2) {
-                tmp1 = v[1].replace("]", "");
+                frame = v[1].replace("]", "");
             } else {
                 return str;
             }
 
-            if (tmp1.startsWith("at ")) {
-                tmp1 = tmp1.substring(3);
+            if (frame.startsWith("at ")) {
+                frame = frame.substring(3);
             }
 
-            String[] t = tmp1.split(" ");
+            String[] t = frame.split(" ");
             String methodPc = "";
             String moduleName = "unknown";
             String methodName = "unknown";

@@ -555,7 +555,7 @@ public final class NIOSocketInjector {
      */
     public static String initSocketID(SocketAddress remote) {
         String address = remote.toString();
-        String mDeviceID = EventsHolder.deviceId2();
+        String mDeviceID = EventsHolder.deviceId();
         String timestamp = String.valueOf(System.currentTimeMillis());
         return new UUID(address.hashCode(), mDeviceID.hashCode() ^ timestamp.hashCode()).toString();
     }

@@ -363,10 +363,10 @@ public class SocketInjector {
 	  * the current-millis hash, so two calls in the same millisecond for the same server give the
 	  * same id.
 	  */
-	 public static String initSocketID(String item1){
-	    	String dev_id = EventsHolder.deviceId2();
+	 public static String initSocketID(String serverIP){
+	    	String dev_id = EventsHolder.deviceId();
 			String time = String.valueOf(System.currentTimeMillis());
-			long hashcode1 = item1.hashCode();
+			long hashcode1 = serverIP.hashCode();
 			long hashcode2 = dev_id.hashCode() ^ time.hashCode();
 			return new UUID(hashcode1, hashcode2).toString();
 	    }
