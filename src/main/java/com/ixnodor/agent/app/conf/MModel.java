@@ -241,7 +241,7 @@ abstract public class MModel {
 
 		try {
 
-			instance = (Object) (Class.forName(packageName)).newInstance();
+			instance = Class.forName(packageName).newInstance();
 
 		} catch (Exception ex) {
 

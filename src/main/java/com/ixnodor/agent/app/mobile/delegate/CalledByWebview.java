@@ -123,7 +123,7 @@ public class CalledByWebview {
             String type = json.optString("type",null);
             if (type == null || !type.equals("ixnodor_monitor_ajax"))
                 return ;
-            JSONObject payload = (JSONObject) json.getJSONObject("payload");
+            JSONObject payload = json.getJSONObject("payload");
             String pageurl = payload.optString("url","");
             String domain = payload.optString("domain","");
             String uri = payload.optString("uri","");
@@ -141,7 +141,7 @@ public class CalledByWebview {
             // fields are shared.
             for(int i=0;i<events.length();i++) {
                 try {
-                    JSONObject event = (JSONObject)events.getJSONObject(i);
+                    JSONObject event = events.getJSONObject(i);
                     MWebViewAjaxEvent ajaxEvent = new MWebViewAjaxEvent();
                     ajaxEvent.request_id = StringUtil.getUniqueID();
                     ajaxEvent.target_name = className;
@@ -193,7 +193,7 @@ public class CalledByWebview {
             if (type == null || !type.equals("ixnodor_monitor"))
                 return ;
 
-            JSONObject payload = (JSONObject) json.getJSONObject("payload");
+            JSONObject payload = json.getJSONObject("payload");
             String pageurl = payload.optString("url","");
             String domain = payload.optString("domain","");
             String uri = payload.optString("uri","");
@@ -215,7 +215,7 @@ public class CalledByWebview {
                 int errcount = 0;
                 for (int i = 0; i < error_list.length(); i++) {
                     try {
-                        JSONObject error_item = (JSONObject)error_list.getJSONObject(i);
+                        JSONObject error_item = error_list.getJSONObject(i);
                         MH5ErrorEvent errorEvent = new MH5ErrorEvent();
                         errorEvent.request_id = StringUtil.getUniqueID();
                         long errtime = IxnodorTimer.getIxnodorTimeMilli(error_item.optLong("time", 0));
@@ -262,7 +262,7 @@ public class CalledByWebview {
             String type = json.optString("type", null);
             if (type == null || !type.equals("ixnodor_monitor"))
                 return;
-            JSONObject payload = (JSONObject) json.getJSONObject("payload");
+            JSONObject payload = json.getJSONObject("payload");
             String pageurl = payload.optString("url", "");
             String domain = payload.optString("domain", "");
             String uri = payload.optString("uri", "");
@@ -368,7 +368,7 @@ public class CalledByWebview {
                     else {
                         for (int i = 0; i < resTiming.length(); i++) {
                             try {
-                                JSONObject resourceTiming = (JSONObject) resTiming.getJSONObject(i);
+                                JSONObject resourceTiming = resTiming.getJSONObject(i);
                                 MH5ResourceTimingEvent timing = new MH5ResourceTimingEvent();
 
                                 timing.connectStart = resourceTiming.optLong("connectStart", 0);

@@ -740,7 +740,7 @@ public class MobileDispatcher extends Thread {
 				mRequest.error_code = "" + transactionState.getStatusCode();
 				mRequest.error_type = "http";
 				mRequest.is_error = 1;
-				mRequest.responseHeaders = JsonSpread.map2Json((Map) transactionState.responseHeadersMap);
+				mRequest.responseHeaders = JsonSpread.map2Json(transactionState.responseHeadersMap);
 				mRequest.exceptionStack = CWUtil.getStackFromStackTrace(transactionState.threadStack);
 				mRequest.responseBody = transactionState.responseBody;
 
@@ -766,7 +766,7 @@ public class MobileDispatcher extends Thread {
 				// A first-packet time from the native data takes precedence. The Java-side time is
 				// used only when none was found and the request did not fail.
 				if (mRequest.first_packet_time <= 0 && mRequest.is_error != 1) {
-					mRequest.first_packet_time = (long) transactionState.getTransactionData().getTime();
+					mRequest.first_packet_time = transactionState.getTransactionData().getTime();
 				}
 			}
 
@@ -832,7 +832,7 @@ public class MobileDispatcher extends Thread {
 					mError.is_error = 1;
 					mError.error_code = "" + transactionState.getStatusCode();
 					mError.error_type = "http";
-					mError.responseHeaders = JsonSpread.map2Json((Map) transactionState.responseHeadersMap);
+					mError.responseHeaders = JsonSpread.map2Json(transactionState.responseHeadersMap);
 					mError.exceptionStack = CWUtil.getStackFromThrowable(exception);
 					mError.responseBody = transactionState.responseBody;
 				}
@@ -841,7 +841,7 @@ public class MobileDispatcher extends Thread {
 
 				mError.is_error = 1;
 				mError.error_type = "network";
-				mError.responseHeaders = JsonSpread.map2Json((Map) transactionState.responseHeadersMap);
+				mError.responseHeaders = JsonSpread.map2Json(transactionState.responseHeadersMap);
 				mError.exceptionStack = CWUtil.getStackFromThrowable(exception);
 				mError.responseBody = transactionState.responseBody;
 			}

@@ -595,7 +595,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
         // response body; any failure is ignored so the request still ends normally.
         if (state.getStatusCode() >= 400) {
             StringBuilder body = new StringBuilder();
-            Object tree = null;
+            Map tree = null;
             try {
                 InputStream e = this.getErrorStream();
                 if (e instanceof CountingInputStream) {
@@ -611,9 +611,9 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
             // An empty content type is left out of the map, while content_length is always set as
             // a string.
             if (contentType != null && !"".equals(contentType)) {
-                ((Map) tree).put("content_type", contentType);
+                tree.put("content_type", contentType);
             }
-            ((Map) tree).put("content_length", "" + state.getBytesReceived());
+            tree.put("content_length", "" + state.getBytesReceived());
         }
 
     }

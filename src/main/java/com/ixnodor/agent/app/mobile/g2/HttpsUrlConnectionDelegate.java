@@ -15,7 +15,6 @@ import java.net.URLEncoder;
 import java.security.Permission;
 import java.security.Principal;
 import java.security.cert.Certificate;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -138,7 +137,7 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 		if (size >= 0) {
 			state = this.getTransactionState();
 			if (!state.isComplete()) {
-				state.setBytesReceived((long)size);
+				state.setBytesReceived(size);
 				this.addTransactionAndErrorData(state);
 				if (state.getHttpMethod() != null && state.getHttpMethod().toUpperCase().equals("POST")) {
 					state.setHttpBody(httpParams);
@@ -268,7 +267,7 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 						value = value.substring(1);
 					if (value.endsWith("]"))
 						value = value.substring(0, value.length() - 1);
-					((HashMap) transactionState.responseHeadersMap).put(entry.getKey(), value);
+					transactionState.responseHeadersMap.put(entry.getKey(), value);
 				}
 
 			}
@@ -416,7 +415,7 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 			public void streamComplete(FinishEvent e) {
 				long contentLength;
 				if (!state.isComplete()) {
-					contentLength = (long)HttpsUrlConnectionDelegate.this.real.getContentLength();
+					contentLength = HttpsUrlConnectionDelegate.this.real.getContentLength();
 					long bytes = e.getBytes();
 					// When there is no Content-Length header (value -1, for example with chunked
 					// transfer), the count of bytes actually read is used instead.
