@@ -122,8 +122,7 @@ public class IxnodorTimer {
 	}
 
 	public static long getIxnodorTimeMilli() {
-		long value = System.currentTimeMillis() - diff.get();
-		return value;
+		return System.currentTimeMillis() - diff.get();
 	}
 
 	public static long getIxnodorTimeMicro() {

@@ -155,8 +155,7 @@ public class DeviceUuidFactory
 				sb.append(line);
 			}
 			reader.close();
-			String line2 = sb.toString();
-			uidInfo = splitUid(line2);
+			uidInfo = splitUid(sb.toString());
             return uidInfo;
 		} catch (Exception e) {
 		}

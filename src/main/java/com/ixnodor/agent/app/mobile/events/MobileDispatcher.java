@@ -258,8 +258,7 @@ public class MobileDispatcher extends Thread {
 			initNativeCrashAndCurl();
 			
 			MUserEvent userEvent = new MUserEvent();
-			long time = mainStartedMilli;
-			userEvent.timestamp = time;
+			userEvent.timestamp = mainStartedMilli;
 			userEvent.target_name = "StartupPage";
 			userEvent.event_tag = "Startup";
 			dbinsert(userEvent.toString(), "nest_event_tracking", userEvent, 0);
@@ -357,8 +356,7 @@ public class MobileDispatcher extends Thread {
 			initNativeCrashAndCurl();
 			
 			MUserEvent userEvent = new MUserEvent();
-			long time = mainStartedMilli;
-			userEvent.timestamp = time;
+			userEvent.timestamp = mainStartedMilli;
 			userEvent.target_name = "StartupPage";
 			userEvent.event_tag = "Startup";
 			dbinsert(userEvent.toString(), "nest_event_tracking", userEvent, 0);
@@ -410,9 +408,7 @@ public class MobileDispatcher extends Thread {
 			return null;
 		}
 
-		File Dir = context.getFilesDir();
-
-		File file = new File(Dir, fileName);
+		File file = new File(context.getFilesDir(), fileName);
 
 		if(!file.exists()) {
 			try {
@@ -894,7 +890,6 @@ public class MobileDispatcher extends Thread {
 	 * domain. It is removed under the lock so no other request can claim it.
 	 */
 	public static void getHttpNativeInfo(MRequest mRequest) {
-		String outDomainStr = mRequest.url;
 		if (mHttpNative.size() > 0) {
 			synchronized (httpNativeLock) {
 				for (int i = 0; i < mHttpNative.size(); i++) {
@@ -1042,11 +1037,9 @@ public class MobileDispatcher extends Thread {
 						public void run() {
 							try {
 
-								MActionRecord record = actionRecord;
+								actionRecord.img_data = ViewHelper.getScreenImage(currentView);
 
-								record.img_data = ViewHelper.getScreenImage(currentView);
-
-								String data = record.toString() + "<IXNODOR_END>";
+								String data = actionRecord.toString() + "<IXNODOR_END>";
 
 								SocketClient.getInstance().addListData(data);
 							} catch (Exception e) {

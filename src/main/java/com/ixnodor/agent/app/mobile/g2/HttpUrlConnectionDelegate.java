@@ -361,9 +361,8 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
             }
             // The status code is fetched first so the stream can be tagged with it; a failure
             // there is ignored and leaves 0.
-            CountingInputStream is = new CountingInputStream(this.real.getInputStream(), this.real.getContentLength(), statusCode);
+            stream = new CountingInputStream(this.real.getInputStream(), this.real.getContentLength(), statusCode);
             TransactionStateUtil.inspectAndInstrumentResponse(transactionState, this.real);
-            stream = is;
         } catch (IOException e) {
             this.error(e);
             throw e;
@@ -597,11 +596,9 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
             StringBuilder body = new StringBuilder();
             Map tree = null;
             try {
-                InputStream e = this.getErrorStream();
-                if (e instanceof CountingInputStream) {
-                    CountingInputStream params = (CountingInputStream) e;
-                    String contentType = params.getBufferAsString();
-                    body.append(contentType);
+                InputStream errorStream = this.getErrorStream();
+                if (errorStream instanceof CountingInputStream) {
+                    body.append(((CountingInputStream) errorStream).getBufferAsString());
                 }
             } catch (Exception ignored) {
             }

@@ -77,10 +77,9 @@ public final class SQLiteDatabaseInjector {
                 // The cursor is returned unread, so the recorded duration covers only the query
                 // call, not fetching the rows.
                 Cursor cursor=db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-                String name = "query";
                 // Reached only if the query returns; a thrown exception propagates and no event is
                 // recorded.
-                insertDBEvent(start,name);
+                insertDBEvent(start,"query");
                 return cursor;
 
     }
@@ -95,8 +94,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor= db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit, cancellationSignal);
-        String name = "query";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"query");
         return cursor;
     }
 
@@ -110,8 +108,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor= db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
-        String name = "query";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"query");
         return cursor;
     }
 
@@ -124,8 +121,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor= db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-        String name = "query";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"query");
         return cursor;
     }
 
@@ -139,8 +135,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor=db.queryWithFactory(cursorFactory, distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-        String name = "queryWithFactory";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"queryWithFactory");
         return cursor;
     }
 
@@ -153,8 +148,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor=db.queryWithFactory(cursorFactory, distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit, cancellationSignal);
-        String name = "queryWithFactory";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"queryWithFactory");
         return cursor;
     }
 
@@ -167,8 +161,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor=db.rawQuery(sql, selectionArgs);
-        String name = "rawQuery";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"rawQuery");
         return cursor;
     }
 
@@ -181,8 +174,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor=db.rawQuery(sql, selectionArgs, cancellationSignal);
-        String name = "rawQuery";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"rawQuery");
         return cursor;
     }
 
@@ -195,8 +187,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor=db.rawQueryWithFactory(cursorFactory, sql, selectionArgs, editTable);
-        String name = "rawQueryWithFactory";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"rawQueryWithFactory");
         return cursor;
     }
 
@@ -209,8 +200,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         Cursor cursor=db.rawQueryWithFactory(cursorFactory, sql, selectionArgs, editTable, cancellationSignal);
-        String name = "rawQueryWithFactory";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"rawQueryWithFactory");
         return cursor;
     }
 
@@ -223,8 +213,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         long result=db.insert(table, nullColumnHack, values);
-        String name = "insert";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"insert");
         return result;
     }
 
@@ -237,8 +226,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         long result=db.insertOrThrow(table, nullColumnHack, values);
-        String name = "insertOrThrow";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"insertOrThrow");
         return result;
     }
 
@@ -251,8 +239,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         long result=db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
-        String name = "insertWithOnConflict";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"insertWithOnConflict");
         return result;
     }
 
@@ -265,8 +252,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         long result=db.replace(table, nullColumnHack, values);
-        String name = "replace";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"replace");
         return result;
     }
 
@@ -279,8 +265,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         long result=db.replaceOrThrow(table, nullColumnHack, values);
-        String name = "replaceOrThrow";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"replaceOrThrow");
         return result;
     }
 
@@ -293,8 +278,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         int result=db.delete(table, whereClause, whereArgs);
-        String name = "delete";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"delete");
         return result;
     }
 
@@ -307,8 +291,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         int result=db.update(table, values, whereClause, whereArgs);
-        String name = "update";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"update");
         return result;
     }
 
@@ -321,8 +304,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         int result=db.updateWithOnConflict(table, values, whereClause, whereArgs, conflictAlgorithm);
-        String name = "updateWithOnConflict";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"updateWithOnConflict");
         return result;
     }
 
@@ -334,8 +316,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         db.execSQL(sql);
-        String name = "execSQL";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"execSQL");
     }
 
     public static void execSQL(SQLiteDatabase db, String sql, Object[] bindArgs) throws SQLException {
@@ -346,8 +327,7 @@ public final class SQLiteDatabaseInjector {
         }
         long start= IxnodorTimer.getIxnodorTimeMilli();
         db.execSQL(sql,bindArgs);
-        String name = "execSQL";
-        insertDBEvent(start,name);
+        insertDBEvent(start,"execSQL");
     }
 
     // Reports a database operation to the MobileDispatcher

@@ -342,8 +342,7 @@ public class SocketInjector {
 				msocket.errorCode = 0;
 				msocket.exceptionInfo = "";
 				NIOSocketInjector.socketErrorEnum(msocket,e);
-				String item1 = msocket.toStringConnecting();
-				MobileDispatcher.dbinsert(item1,"nest_socket",msocket,1);
+				MobileDispatcher.dbinsert(msocket.toStringConnecting(),"nest_socket",msocket,1);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
