@@ -17,6 +17,7 @@ import com.ixnodor.agent.app.intercept.InterceptHelper;
 import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.app.mobile.AndroidCpuMemMonitor;
 import com.ixnodor.agent.app.mobile.EventsHolder;
+import com.ixnodor.agent.app.mobile.dataupload.SendPolicyUtil;
 import com.ixnodor.agent.app.mobile.db.EventsDatasource;
 import com.ixnodor.agent.app.mobile.db.MEvent;
 import com.ixnodor.agent.app.mobile.g2.AnrListener;
@@ -143,7 +144,7 @@ public class MobileDispatcher extends Thread {
 	private static MViewController mc_oncreate = null;
 	
 	// init thread pool
-	public static ExecutorService fixedThreadPool = Executors.newFixedThreadPool(20);
+	public static ExecutorService fixedThreadPool = Executors.newFixedThreadPool(SendPolicyUtil.THREAD_POOL_COUNT);
 	public static ExecutorService fixedNativeThreadPool = Executors.newFixedThreadPool(4);
 	
 	public static List<MHttpNative> mHttpNative = new ArrayList<MHttpNative>();
@@ -569,7 +570,7 @@ public class MobileDispatcher extends Thread {
 	 */
 	public static void initThreadPool() {
 		if (fixedThreadPool == null) {
-			fixedThreadPool = Executors.newFixedThreadPool(20);
+			fixedThreadPool = Executors.newFixedThreadPool(SendPolicyUtil.THREAD_POOL_COUNT);
 		}
 	}
 
@@ -748,7 +749,7 @@ public class MobileDispatcher extends Thread {
 			if (MobileDispatcher.isLoadLib) {
 				// 等待本地采集数据
 				try {
-					Thread.sleep(4000);
+					Thread.sleep(SendPolicyUtil.HTTP_SLEEP_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -853,7 +854,7 @@ public class MobileDispatcher extends Thread {
 			if (isLoadLib) {
 				// 等待本地采集数据
 				try {
-					Thread.sleep(4000);
+					Thread.sleep(SendPolicyUtil.HTTP_SLEEP_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1267,7 +1268,7 @@ public class MobileDispatcher extends Thread {
 			// 计算可用内存
 			long avail = EventsHolder.getAvailableMemSize();
 			// 判断内存
-			if (avail >= 1048576) {// 1M
+			if (avail >= SendPolicyUtil.MEM_UNUSED_SIZE) {// 1M
 				// 是否发送全部数据
 				boolean isWifi = true;
 				int num = 1;
@@ -1280,20 +1281,20 @@ public class MobileDispatcher extends Thread {
 						CLog.i("[IXNODOR]", "Non WiFi environment, send some data.");
 						int size = db.getEventsCount();
 						CLog.i("[IXNODOR]", "sqlite total number = " + size);
-						if (size > 10000 ) {
+						if (size > SendPolicyUtil.SQLITE_DATA_NUM ) {
 							
 							// Off WiFi the batch budget grows with the backlog. For 12000 rows,
 							// (12000 + 6000 - 10000) / 20 gives 400 batches. For 1000 rows, 60% is
 							// 600, so 30 batches. For 150 rows, 60% is 90, which is not over 100,
 							// so 5 batches.
-							num = (int) Math.ceil((size + 6000.0 - 10000.0) / 20.0);
+							num = (int) Math.ceil((size + 6000.0 - SendPolicyUtil.SQLITE_DATA_NUM) / (double) SendPolicyUtil.SEND_BATCH_DATA_NUM);
 							
-						} else if (size > 100) {
+						} else if (size > SendPolicyUtil.SEND_ONCE_DATA_NUM) {
 							
-							int alen = (int) Math.ceil(size * 0.6);
+							int alen = (int) Math.ceil(size * SendPolicyUtil.SEND_DATA_PERCENT);
 							
-							if (alen > 100) {
-								num = (int) Math.ceil((alen / 20.0));
+							if (alen > SendPolicyUtil.SEND_ONCE_DATA_NUM) {
+								num = (int) Math.ceil((alen / (double) SendPolicyUtil.SEND_BATCH_DATA_NUM));
 							} else {
 								num = 5;
 							}
@@ -1319,7 +1320,7 @@ public class MobileDispatcher extends Thread {
 					// so user actions go out together with the crash data. A failed send ends the
 					// drain until the next cycle.
 					while (db.getClickEventsCount() > 0) {
-						if (!handleCrossDaySend(db.getClickEvents(20), false)) {
+						if (!handleCrossDaySend(db.getClickEvents(SendPolicyUtil.SEND_BATCH_DATA_NUM), false)) {
 							break;
 						}
 					}
@@ -1363,7 +1364,7 @@ public class MobileDispatcher extends Thread {
 			// Keeps sending 20-row batches until the table is empty, a send fails, fewer than 20
 			// rows were left before the send, or, off WiFi, `num` batches have gone out. With num
 			// = 5, `++count` reaches 5 after the fifth send, so at most five batches go out.
-			isContinued = size > 0 && immediateSendData() && size >= 20 && (isWifi || ++count < num);
+			isContinued = size > 0 && immediateSendData() && size >= SendPolicyUtil.SEND_BATCH_DATA_NUM && (isWifi || ++count < num);
 		}
 	}
 	
@@ -1378,7 +1379,7 @@ public class MobileDispatcher extends Thread {
 		}
 
 		// 获取固定数量的记录进行发送
-		return handleCrossDaySend(db.getEvents(20), true);
+		return handleCrossDaySend(db.getEvents(SendPolicyUtil.SEND_BATCH_DATA_NUM), true);
 	}
 	
 	private static boolean handleCrossDaySend(List<MEvent> list, boolean isMainTable) {
@@ -1955,8 +1956,8 @@ public class MobileDispatcher extends Thread {
 			
 			long appMemSize = EventsHolder.getAvailableMemSize();
 
-			if (availMemSize >= 1024 * 1024 * 5 ) {
-				if (appMemSize >= 1048576 ) {
+			if (availMemSize >= SendPolicyUtil.DISK_UNUSED_SIZE ) {
+				if (appMemSize >= SendPolicyUtil.MEM_UNUSED_SIZE ) {
 					db.insert(event, type, DBUtils.getEffectiveTime(eventData, limit));
 					CLog.i("[IXNODOR]", "Data is collected successfully.");
 					
@@ -1966,7 +1967,7 @@ public class MobileDispatcher extends Thread {
 				}
 			} else {
 				// 判断内存
-				if (appMemSize >= 1048576) {
+				if (appMemSize >= SendPolicyUtil.MEM_UNUSED_SIZE) {
 					CLog.w("[IXNODOR]", "There is not enough available internal storage.");
 					CLog.i("[IXNODOR]", "Send data immediately.");
 					try {
