@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         if (baseCacheVoList.size() > 0) {
             currentUrl = baseCacheVoList.get(0).getCacheUrl();
             indexUrl = currentUrl;
-            initsioNic();
+            initSonic();
             showProgressDialog();
         }
     }
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             if (NetUtils.isNetworkAvailable()) {
                 mWebView.loadUrl("javascript:goBack()");
             } else {
-                initsioNic();
+                initSonic();
             }
         }
     }
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
 
-    private void initsioNic() {
+    private void initSonic() {
         if (!SonicEngine.isGetInstanceAllowed()) {
             SonicEngine.createInstance(new SonicRuntimeImpl(getApplication()), new SonicConfig.Builder().build());
         }
